@@ -1,0 +1,53 @@
+package com.ralnora.leandata.ui;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.support.v4.c.j;
+
+import com.ralnora.leandata.a.c;
+import com.ralnora.leandata.services.DataService;
+
+public class ToggleButtonListener extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        c.b("LeanData.ToggleButtonListener", "Receiving intent: " + action);
+
+        SharedPreferences preferences;
+        if (Build.VERSION.SDK_INT >= 11)
+            preferences = context.getApplicationContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
+        else
+            preferences = context.getApplicationContext().getSharedPreferences("settings",
+                    Context.MODE_PRIVATE);
+
+        SharedPreferences.Editor editor = preferences.edit();
+        j localBroadcastManager = j.a(context);
+        // With no stored value the service counts as enabled.
+        boolean serviceEnabled = preferences.getBoolean("serviceEnabled", true);
+        Intent serviceIntent = new Intent(context, DataService.class);
+
+        // Only an enabled service reacts to toggle or stop, so a stop while already disabled
+        // matches neither branch and does nothing.
+        if (serviceEnabled && (action.equals("com.ralnora.leandata.INTENT_TOGGLE_SERVICE") || action.equals
+                ("com.ralnora.leandata.INTENT_STOP_SERVICE"))) {
+
+            // commit() writes synchronously, so the flag is stored before the service stops and
+            // the toggled intent is sent.
+            editor.putBoolean("serviceEnabled", false).commit();
+            context.stopService(serviceIntent);
+            localBroadcastManager.a(new Intent("com.ralnora.leandata.SERVICE_TOGGLED"));
+
+        } else if (!serviceEnabled && (action.equals("com.ralnora.leandata.INTENT_TOGGLE_SERVICE") || action.equals
+                ("com.ralnora.leandata.INTENT_START_SERVICE"))) {
+            // Start mirrors stop and acts only while the service is disabled.
+            editor.putBoolean("serviceEnabled", true).commit();
+            context.startService(serviceIntent);
+            localBroadcastManager.a(new Intent("com.ralnora.leandata.SERVICE_TOGGLED"));
+        }
+    }
+
+}

@@ -1,0 +1,33 @@
+package com.ralnora.leandata.ui.models;
+
+/**
+ * Holds the preferred network type for one subscription. Equality compares only subId, so the
+ * stored type can change without affecting matches.
+ */
+public class SimNetworkType {
+    private int subId;
+    private int preferredNetworkType;
+    public SimNetworkType(int subId, int preferredNetworkTypeInt) {
+        this.subId = subId;
+        this.preferredNetworkType = preferredNetworkTypeInt;
+    }
+
+    @Override
+    public boolean equals(Object o)
+    {
+        return o == this || (o instanceof SimNetworkType && this.getSubId() == ((SimNetworkType)o).getSubId());
+    }
+
+    public int getPreferredNetworkType() {
+        return preferredNetworkType;
+    }
+
+    public int getSubId() {
+        return subId;
+    }
+
+    public void setPreferredNetworkType(int preferredNetworkType) {
+        this.preferredNetworkType = preferredNetworkType;
+    }
+
+}
