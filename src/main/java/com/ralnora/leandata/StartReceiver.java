@@ -43,7 +43,7 @@ public class StartReceiver extends BroadcastReceiver {
                 // Shown only when showNotification (default true) is on and the service was not
                 // turned off from the activity. The second argument, false, selects the disabled
                 // state. The disabled total falls back to 0 when nothing has been recorded.
-                DeviceUtils.showToggleNotification(context.getApplicationContext(), false,
+                DeviceUtils.showNotification(context.getApplicationContext(), false,
                         preferences.getLong("timeDisabledTotal", 0));
             }
         }

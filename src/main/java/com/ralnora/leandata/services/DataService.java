@@ -998,7 +998,7 @@ public class DataService extends Service {
 						&& (!switchNetworkModeExceptGoodSignal || !hasGoodSignal) && isNetworkTypeNotSwitched();
 			}
 			boolean bluetoothOn = bluetoothAdapter != null && bluetoothAdapter.isEnabled();
-			boolean bluetoothConnected = bluetoothAdapter != null && deviceHelper.isDeviceConnected();
+			boolean bluetoothConnected = bluetoothAdapter != null && deviceHelper.hasActiveConnection();
 			boolean whitelistedDeviceConnected = false;
 			// Connected Bluetooth devices are matched against the exception list by name.
 			if (disableBluetoothExceptDevice && bluetoothOn && bluetoothConnected) {
@@ -1034,7 +1034,7 @@ public class DataService extends Service {
 				}
 			}
 			boolean tetheringException = disableExceptTethering
-					&& (DeviceUtils.isWifiTetheringActive(this) || deviceHelper.isBluetoothTethering());
+					&& (DeviceUtils.isWifiTetheringActive(this) || deviceHelper.isTetheringOn());
 			if (!runningAppException && !tetheringException) {
 				toggleConnections(true, false, disableWifiNow, disableDataNow, disableBluetoothNow, disableNetworkLocationNow,
 						disableGpsNow, disableCellRadioNow, switchNetworkTypeNow);
@@ -1558,8 +1558,8 @@ public class DataService extends Service {
 	@Override
 	public void onCreate() {
 		// premium features additionally require this sum to be 24
-		buildCode = DeviceUtils.getFirstIntegrityValue(this) + 16 + DeviceUtils.getSecondIntegrityValue(this)
-				+ DeviceUtils.getThirdIntegrityValue(this) + DeviceUtils.getFourthIntegrityValue(this);
+		buildCode = DeviceUtils.checkAppSignature(this) + 16 + DeviceUtils.getConstantStatus(this)
+				+ DeviceUtils.checkPatcherApps(this) + DeviceUtils.checkLeanDataInstalled(this);
 		defaultPrefs = PreferencesProvider.getPreferences(getApplicationContext());
 		defaultPrefEditor = defaultPrefs.edit();
 		premiumUnlocked = defaultPrefs.contains("u") && IabService.isUserIdValid(this, defaultPrefs.getString("u", ""))
@@ -1580,7 +1580,7 @@ public class DataService extends Service {
 		restoreCellIntent = PendingIntent.getBroadcast(this, 3, new Intent("LeanData.DataService.RestoreCellRadiosAlarm"), 0);
 		wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		deviceHelper = new BluetoothUtil(getApplicationContext());
-		bluetoothAdapter = deviceHelper.getBluetoothAdapter();
+		bluetoothAdapter = deviceHelper.getAdapter2();
 		turnOffHandler = new Handler();
 		turnOffCheckRunnable = new Runnable() {
 			@Override
@@ -1996,7 +1996,7 @@ public class DataService extends Service {
 		// the device is in use.
 		if (disableExceptChargingAc && chargingOnAc || disableExceptChargingSlow && chargingOnSlow
 				|| powerManager.isScreenOn() && (!reenableOnUnlock || !keyguardManager.inKeyguardRestrictedInputMode())
-				|| disableExceptTethering && (DeviceUtils.isWifiTetheringActive(this) || deviceHelper.isBluetoothTethering())) {
+				|| disableExceptTethering && (DeviceUtils.isWifiTetheringActive(this) || deviceHelper.isTetheringOn())) {
 			cancelAlarmsAndRestore();
 		}
 		// Alarms are scheduled here only while the screen is off, or on but locked under

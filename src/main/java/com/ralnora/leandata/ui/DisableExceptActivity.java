@@ -53,8 +53,8 @@ public class DisableExceptActivity extends AppCompatActivity implements Numerica
     private boolean hasRoot;
 
     //Preferences
-    private PreferencesProvider.Preferences preferencesHolder;
-    private PreferencesProvider.Editor preferencesEditor;
+    private PreferencesProvider.MultiProcessPreferences preferencesHolder;
+    private PreferencesProvider.PreferencesEditor preferencesEditor;
 
     private boolean serviceEnabled; //Is LeanData service enabled
 

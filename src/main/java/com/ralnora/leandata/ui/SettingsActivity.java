@@ -186,7 +186,7 @@ public class SettingsActivity extends AppCompatActivity implements NavigationVie
 		DrawerLayout drawer = findViewById(R.id.drawer_layout);
 		ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
 				this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-		drawer.a(toggle);
+		drawer.addDrawerListener(toggle);
 		toggle.syncState();
 
 		final CoordinatorLayout coordinatorLayout = findViewById(R.id.layout_root);
@@ -648,7 +648,7 @@ public class SettingsActivity extends AppCompatActivity implements NavigationVie
 				}
 
 				boolean checked = syncCheckBox.isChecked();
-				TransitionManager.a(coordinatorLayout);
+				TransitionManager.beginDelayedTransition(coordinatorLayout);
 				syncExceptTimeCheckBox.setVisibility(checked ? View.VISIBLE : View.GONE);
 				batteryCheckBox.setVisibility(checked ? View.VISIBLE : View.GONE);
 				prefsEditor.putBoolean("wakeup", checked).commit2();
@@ -671,7 +671,7 @@ public class SettingsActivity extends AppCompatActivity implements NavigationVie
 
 				boolean checked = waitForWifiCheckBox.isChecked();
 				prefsEditor.putBoolean("waitForWifi", checked).commit2();
-				TransitionManager.a(coordinatorLayout);
+				TransitionManager.beginDelayedTransition(coordinatorLayout);
 				waitForWifiOnlyLastConnectedCheckBox.setVisibility(checked ? View.VISIBLE : View.GONE);
 				if (serviceEnabled) {
 					Bundle messageData = new Bundle();
@@ -810,7 +810,7 @@ public class SettingsActivity extends AppCompatActivity implements NavigationVie
 
 		if (isMobileNetworkAvailable && DeviceUtils.isPreferredNetworkTypeSettable()) {
 			// With no stored mode, the device's phone type code is used as the initial value.
-			updateNetworkTypeText(prefs.getInt("preferredNetworkMode", DeviceUtils.getPhoneTypeCode(this)));
+			updateNetworkTypeText(prefs.getInt("preferredNetworkMode", DeviceUtils.getDefaultPreferredNetworkType(this)));
 			networkTypeCheckBox.setChecked(prefs.getBoolean("switchPreferredNetworkMode", false));
 		} else
 			networkTypeCheckBox.setVisibility(View.GONE);
@@ -869,12 +869,12 @@ public class SettingsActivity extends AppCompatActivity implements NavigationVie
 				if (skuPrices == null)
 					skuPrices = new HashMap<>();
 				for (SkuDetails skuDetails : skuDetailsList) {
-					String productId = skuDetails.a(), freeTrialPeriod = skuDetails.d();
+					String productId = skuDetails.getSku(), freeTrialPeriod = skuDetails.getFreeTrialPeriod();
 					// The free trial period is an ISO-8601 period string. Only the single
 					// character after 'P' is read, so "P7D" gives 7 and "P3D" gives 3. An empty
 					// string means no trial, giving 0.
 					int numFreeTrialDays = freeTrialPeriod.isEmpty() ? 0 : Character.getNumericValue(freeTrialPeriod.charAt(1));
-					skuPrices.put(productId, skuDetails.c());
+					skuPrices.put(productId, skuDetails.getPrice());
 					// SKUs without a trial are never put in skuTrialDays, so the map stays null
 					// until at least one SKU reports a trial.
 					if (numFreeTrialDays != 0) {
@@ -882,7 +882,7 @@ public class SettingsActivity extends AppCompatActivity implements NavigationVie
 							skuTrialDays = new HashMap<>();
 						skuTrialDays.put(productId, numFreeTrialDays);
 					}
-					DeviceUtils.logInfo(TAG, "SKU: " + productId + ", price: " + skuDetails.c() + ", free trial period: " + numFreeTrialDays);
+					DeviceUtils.logInfo(TAG, "SKU: " + productId + ", price: " + skuDetails.getPrice() + ", free trial period: " + numFreeTrialDays);
 				}
 			}
 
@@ -896,21 +896,21 @@ public class SettingsActivity extends AppCompatActivity implements NavigationVie
 				DeviceUtils.logInfo(TAG, "onPurchasesUpdated()");
 				Purchase purchase = null;
 				for (Purchase p : list) {
-					String sku = p.b();
+					String sku = p.getSkus().get(0);
 					if (sku.equals("buy_unlock") ||
 							sku.equals("subscription_1_month_09062018") ||
 							sku.equals("subscription_6_months_09062018") ||
 							sku.equals("subscription_1_year_20190205")) {
 						purchase = p;
-						DeviceUtils.logInfo(TAG, "Found p: " + p.b() + ", oid: " + p.a());
+						DeviceUtils.logInfo(TAG, "Found p: " + p.getSkus().get(0) + ", oid: " + p.getOrderId());
 					} else if (sku.equals("donate_one_dollar") ||
 							sku.equals("donate_two_dollars") ||
 							sku.equals("donate_five_dollars") ||
 							sku.equals("donate_ten_dollars")) {
-						DeviceUtils.logInfo(TAG, "Found consumable: " + p.b() + ", oid: " + p.a() + ", consuming");
+						DeviceUtils.logInfo(TAG, "Found consumable: " + p.getSkus().get(0) + ", oid: " + p.getOrderId() + ", consuming");
 						// Donations are consumed as soon as they are seen, so the same SKU can be
 						// bought again.
-						billingManager.consumePurchase(p.c());
+						billingManager.consumePurchase(p.getPurchaseToken());
 					}
 				}
 				// Unlocking needs both a qualifying purchase or subscription and the signature sum
@@ -923,7 +923,7 @@ public class SettingsActivity extends AppCompatActivity implements NavigationVie
 
 				if (isUnlocked) {
 					//Purchase found, save state and send to service to open up settings
-					prefsEditor.putString("u", IabService.getPurchaseToken(SettingsActivity.this))
+					prefsEditor.putString("u", IabService.getUserId(SettingsActivity.this))
 							.putLong("l", System.currentTimeMillis()).commit2();
 					if (serviceEnabled) sendServiceMessage(3, messageData);
 				} else if (!isSavingState && skuPrices != null && System.currentTimeMillis() - prefs.getLong("timeUnlockDialogAutoShown", prefs.getLong("timeFirstOpen", 0)) > AlarmManager.INTERVAL_DAY * 3) {
@@ -933,7 +933,7 @@ public class SettingsActivity extends AppCompatActivity implements NavigationVie
 				}
 
 				//No purchase, check for refund / delay and disable if necessary
-				if (prefs.contains("u") && (!isUnlocked || IabService.isWithinOfflineWindow(prefs.getLong("l", 0)))) {
+				if (prefs.contains("u") && (!isUnlocked || IabService.isValidationExpired(prefs.getLong("l", 0)))) {
 					isUnlocked = false;
 					prefsEditor.remove("l").remove("u").commit2();
 					if (serviceEnabled) {
@@ -953,7 +953,7 @@ public class SettingsActivity extends AppCompatActivity implements NavigationVie
 		// At startup the app counts as unlocked only if a stored token exists, IabService accepts
 		// it, and the signature sum matches. onPurchasesUpdated later replaces this value with the
 		// live billing result.
-		isUnlocked = !(!prefs.contains("u") || !IabService.isTokenValid(this, prefs.getString("u", "")) || appSignatureCode != 24);
+		isUnlocked = !(!prefs.contains("u") || !IabService.isUserIdValid(this, prefs.getString("u", "")) || appSignatureCode != 24);
 
 		//Initial summaries
 		updateSummaries();
@@ -1148,8 +1148,8 @@ public class SettingsActivity extends AppCompatActivity implements NavigationVie
 		DrawerLayout drawer = findViewById(R.id.drawer_layout);
 		// Back closes an open drawer first, and only leaves the activity when the drawer is
 		// already closed.
-		if (drawer.g(GravityCompat.START))
-			drawer.f(GravityCompat.START);
+		if (drawer.isDrawerOpen(GravityCompat.START))
+			drawer.closeDrawer(GravityCompat.START);
 		else
 			super.onBackPressed();
 	}
@@ -1432,7 +1432,7 @@ public class SettingsActivity extends AppCompatActivity implements NavigationVie
 				break;
 		}
 		DrawerLayout drawer = findViewById(R.id.drawer_layout);
-		drawer.f(GravityCompat.START);
+		drawer.closeDrawer(GravityCompat.START);
 		return true;
 	}
 

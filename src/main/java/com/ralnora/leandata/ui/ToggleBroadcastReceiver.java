@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.support.v4.a.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.ralnora.leandata.services.DataService;
 import com.ralnora.leandata.utils.DeviceUtils;
@@ -21,7 +21,7 @@ public class ToggleBroadcastReceiver extends BroadcastReceiver {
         DeviceUtils.logInfo("LeanData.ToggleBroadcastReceiver", "Receiving intent: " + action);
         PreferencesProvider.MultiProcessPreferences prefs = PreferencesProvider.getPreferences(context.getApplicationContext());
         PreferencesProvider.PreferencesEditor editor = prefs.edit();
-        c broadcastManager = c.a(context);
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(context);
         // A missing preference counts as enabled, the same default WidgetProvider reads.
         boolean serviceEnabled = prefs.getBoolean("serviceEnabled", true);
 
@@ -32,7 +32,7 @@ public class ToggleBroadcastReceiver extends BroadcastReceiver {
             Intent stopIntent = new Intent(context, DataService.class);
             context.stopService(stopIntent);
             Intent broadcastIntent = new Intent("com.ralnora.leandata.SERVICE_TOGGLED");
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
 
         } else if(!serviceEnabled && (action.equals("com.ralnora.leandata.INTENT_TOGGLE_SERVICE") || action.equals("com.ralnora.leandata.INTENT_START_SERVICE"))) {
             editor.putBoolean("serviceEnabled", true).commit2();
@@ -44,7 +44,7 @@ public class ToggleBroadcastReceiver extends BroadcastReceiver {
             else
                 context.startService(startIntent);
             Intent broadcastIntent = new Intent("com.ralnora.leandata.SERVICE_TOGGLED");
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 }

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.support.v4.c.j;
+import android.support.v4.content.LocalBroadcastManager;
 
-import com.ralnora.leandata.a.c;
+import com.ralnora.leandata.utils.DeviceUtils;
 import com.ralnora.leandata.services.DataService;
 
 public class ToggleButtonListener extends BroadcastReceiver {
@@ -15,7 +15,7 @@ public class ToggleButtonListener extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        c.b("LeanData.ToggleButtonListener", "Receiving intent: " + action);
+        DeviceUtils.logInfo("LeanData.ToggleButtonListener", "Receiving intent: " + action);
 
         SharedPreferences preferences;
         if (Build.VERSION.SDK_INT >= 11)
@@ -25,7 +25,7 @@ public class ToggleButtonListener extends BroadcastReceiver {
                     Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = preferences.edit();
-        j localBroadcastManager = j.a(context);
+        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
         // With no stored value the service counts as enabled.
         boolean serviceEnabled = preferences.getBoolean("serviceEnabled", true);
         Intent serviceIntent = new Intent(context, DataService.class);
@@ -39,14 +39,14 @@ public class ToggleButtonListener extends BroadcastReceiver {
             // the toggled intent is sent.
             editor.putBoolean("serviceEnabled", false).commit();
             context.stopService(serviceIntent);
-            localBroadcastManager.a(new Intent("com.ralnora.leandata.SERVICE_TOGGLED"));
+            localBroadcastManager.sendBroadcast(new Intent("com.ralnora.leandata.SERVICE_TOGGLED"));
 
         } else if (!serviceEnabled && (action.equals("com.ralnora.leandata.INTENT_TOGGLE_SERVICE") || action.equals
                 ("com.ralnora.leandata.INTENT_START_SERVICE"))) {
             // Start mirrors stop and acts only while the service is disabled.
             editor.putBoolean("serviceEnabled", true).commit();
             context.startService(serviceIntent);
-            localBroadcastManager.a(new Intent("com.ralnora.leandata.SERVICE_TOGGLED"));
+            localBroadcastManager.sendBroadcast(new Intent("com.ralnora.leandata.SERVICE_TOGGLED"));
         }
     }
 

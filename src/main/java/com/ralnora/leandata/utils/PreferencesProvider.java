@@ -255,6 +255,10 @@ public class PreferencesProvider extends ContentProvider {
             context.getContentResolver().insert(buildUri(context, "key", "type"), values);
             values.clear();
         }
+
+        public void apply() {
+            commit2();
+        }
     }
 
     /**

@@ -121,8 +121,8 @@ public class BluetoothDevicesDialog extends AppCompatDialogFragment {
                 for(BluetoothDeviceExceptionListItem item : devices)
                     if(item.isEnabled())
                         enabledDevices.add(item);
-                com.a.a.e gson = new com.a.a.e();
-                String json = gson.a(enabledDevices).toString();
+                com.google.gson.Gson gson = new com.google.gson.Gson();
+                String json = gson.toJson(enabledDevices).toString();
                 ((DisableExceptActivity) getActivity()).setBluetoothDeviceExceptions(json);
                 dismiss();
             }
@@ -135,10 +135,10 @@ public class BluetoothDevicesDialog extends AppCompatDialogFragment {
         });
 
         String deviceExceptionsJson = getArguments().getString("ssidExceptions");
-        com.a.a.c.a<List<BluetoothDeviceExceptionListItem>> token = new com.a.a.c.a<List<BluetoothDeviceExceptionListItem>>() {
+        com.google.gson.reflect.TypeToken<List<BluetoothDeviceExceptionListItem>> token = new com.google.gson.reflect.TypeToken<List<BluetoothDeviceExceptionListItem>>() {
         };
-        com.a.a.e gson = new com.a.a.e();
-        devices = (List<BluetoothDeviceExceptionListItem>) gson.a(deviceExceptionsJson, token.b());
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        devices = (List<BluetoothDeviceExceptionListItem>) gson.fromJson(deviceExceptionsJson, token.getType());
 
         // Parsing can yield null, for example from an empty argument, so the list always starts
         // non-null.

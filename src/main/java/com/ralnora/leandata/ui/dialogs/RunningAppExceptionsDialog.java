@@ -133,7 +133,7 @@ public class RunningAppExceptionsDialog extends AppCompatDialogFragment {
                 // alphabetically.
                 Collections.sort(exceptions, appNameComparator);
 
-                List<RunningAppExceptionListItem> runningApps = DeviceUtils.filterRunningApps(context, exceptions);
+                List<RunningAppExceptionListItem> runningApps = DeviceUtils.getRunningExceptionApps(context, exceptions);
 
                 // copy the running state onto the matching list items
                 for(RunningAppExceptionListItem runningApp : runningApps) {
