@@ -295,32 +295,32 @@ public class SettingsActivityTest {
     public void drawerItemsOpenTheirScreens() {
         SettingsActivity a = open();
         Menu menu = ((NavigationView) a.findViewById(R.id.nav_view)).getMenu();
-        a.onNavigationItemSelected(menu.findItem(R.id.nav_about));
-        a.onNavigationItemSelected(menu.findItem(R.id.nav_unlock));
-        a.onNavigationItemSelected(menu.findItem(R.id.nav_donate));
+        menu.performIdentifierAction(R.id.nav_about, 0);
+        menu.performIdentifierAction(R.id.nav_unlock, 0);
+        menu.performIdentifierAction(R.id.nav_donate, 0);
         idle();
         assertTrue(shown(a, "AboutDialog") instanceof AboutDialogFragment);
         assertTrue(shown(a, "UpgradeDialog") instanceof UpgradeDialog);
         assertTrue(shown(a, "DonateDialog") instanceof DonateDialog);
 
-        a.onNavigationItemSelected(menu.findItem(R.id.nav_contact));
+        menu.performIdentifierAction(R.id.nav_contact, 0);
         Intent chooser = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto", mail.getData().getScheme());
 
-        a.onNavigationItemSelected(menu.findItem(R.id.nav_rate));
+        menu.performIdentifierAction(R.id.nav_rate, 0);
         Intent rate = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, rate.getAction());
         assertEquals("market://details?id=com.ralnora.leandata", rate.getDataString());
 
-        a.onNavigationItemSelected(menu.findItem(R.id.nav_ralnora_apps));
+        menu.performIdentifierAction(R.id.nav_ralnora_apps, 0);
         Intent site = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, site.getAction());
         assertEquals("https", site.getData().getScheme());
 
-        a.onNavigationItemSelected(menu.findItem(R.id.nav_notification_settings));
+        menu.performIdentifierAction(R.id.nav_notification_settings, 0);
         Intent notifications = shadowOf(a).getNextStartedActivity();
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, notifications.getAction());
         assertEquals(a.getPackageName(), notifications.getStringExtra(Settings.EXTRA_APP_PACKAGE));
@@ -345,7 +345,7 @@ public class SettingsActivityTest {
         clickSpan(sync, 0);
         upgradeInsteadOfValueDialog(a).dismiss();
         idle();
-        a.onOptionsItemSelected(toolbarMenu.findItem(R.id.action_unlock));
+        toolbarMenu.performIdentifierAction(R.id.action_unlock, 0);
         idle();
         while (shadowOf(a).getNextStartedActivity() != null) ;
         upgradeInsteadOfValueDialog(a).getDialog().findViewById(R.id.cardView_upgrade_forever).performClick();
