@@ -176,7 +176,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void toolbarSwitchStopsAndStartsService() {
+    public void toolbarSwitchStopsAndStartsService() throws Exception {
         SettingsActivity a = open();
         ShadowApplication shadowApp = shadowOf(app);
         while (shadowApp.getNextStartedService() != null) ;
@@ -190,6 +190,10 @@ public class SettingsActivityTest {
         assertEquals(bound - 1, shadowApp.getBoundServiceConnections().size());
         assertFalse(prefs.getBoolean("serviceEnabled", true));
         assertTrue(prefs.getBoolean("serviceDisabledFromActivity", false));
+        a.findViewById(R.id.checkBox_wifi).performClick();
+        idle();
+        assertFalse(prefs.getBoolean("checkBoxWifi", true));
+        assertEquals(true, serviceField("wifiDisableEnabled"));
 
         toggle.performClick();
         assertEquals(DataService.class.getName(), shadowApp.getNextStartedService().getComponent().getClassName());
