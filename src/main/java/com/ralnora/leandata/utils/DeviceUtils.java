@@ -388,11 +388,12 @@ public class DeviceUtils {
     // Location
 
     /**
-     * Settings.Secure.LOCATION_MODE: 0 off, 1 GPS only, 2 network only, 3 both.
+     * Settings.Secure.LOCATION_MODE: 0 off, 1 GPS only, 2 network only, 3 both. From API 28 the
+     * setting only tells off or on, so the mode is read from the providers as before API 19.
      */
     @SuppressWarnings("deprecation")
     public static int getLocationMode(Context context) {
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 28)
             return Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE, 0);
         return (isGpsEnabled(context) ? 1 : 0) + (isNetworkLocationEnabled(context) ? 2 : 0);
     }
