@@ -1,7 +1,6 @@
 package com.ralnora.leandata.ui;
 
 import android.Manifest;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.app.usage.UsageEvents;
@@ -17,8 +16,6 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -26,64 +23,28 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralnora.leandata.R;
-import com.ralnora.leandata.services.DataService;
 import com.ralnora.leandata.ui.dialogs.WarningDialogFragment;
 import com.ralnora.leandata.ui.models.RunningAppExceptionListItem;
-import com.ralnora.leandata.utils.PreferencesProvider;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class DisableExceptActivityTest {
-    private Application app;
-    private DataService service;
-    private PreferencesProvider.MultiProcessPreferences prefs;
-    private PreferencesProvider.PreferencesEditor editor;
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        prefs = PreferencesProvider.getPreferences(app);
-        editor = prefs.edit();
-        Intent intent = new Intent(app, DataService.class);
-        service = Robolectric.buildService(DataService.class, intent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DataService.class), service.onBind(intent));
-    }
-
+public class DisableExceptActivityTest extends ScreenTest {
     private DisableExceptActivity open() {
         return Robolectric.buildActivity(DisableExceptActivity.class).setup().get();
-    }
-
-    private static void idle() {
-        shadowOf(getMainLooper()).idle();
-    }
-
-    private static void clickSpan(TextView view, int index) {
-        ((Spanned) view.getText()).getSpans(0, view.length(), ClickableSpan.class)[index].onClick(view);
-        idle();
-    }
-
-    private Object serviceField(String name) throws Exception {
-        Field field = DataService.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(service);
     }
 
     private static Dialog dialog(DisableExceptActivity activity, String tag) {

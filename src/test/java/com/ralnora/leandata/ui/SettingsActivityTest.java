@@ -2,10 +2,8 @@ package com.ralnora.leandata.ui;
 
 import android.Manifest;
 import android.app.AlarmManager;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -16,8 +14,6 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
 import android.view.Menu;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -34,21 +30,16 @@ import com.ralnora.leandata.ui.dialogs.NetworkTypeDialog;
 import com.ralnora.leandata.ui.dialogs.NumericalValueDialog;
 import com.ralnora.leandata.ui.dialogs.UpgradeDialog;
 import com.ralnora.leandata.ui.dialogs.WarningDialogFragment;
-import com.ralnora.leandata.utils.PreferencesProvider;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -57,39 +48,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsActivityTest {
-    private Application app;
-    private DataService service;
-    private PreferencesProvider.MultiProcessPreferences prefs;
-    private PreferencesProvider.PreferencesEditor editor;
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        prefs = PreferencesProvider.getPreferences(app);
-        editor = prefs.edit();
-        Intent intent = new Intent(app, DataService.class);
-        service = Robolectric.buildService(DataService.class, intent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DataService.class), service.onBind(intent));
-    }
-
+public class SettingsActivityTest extends ScreenTest {
     private SettingsActivity open() {
         return Robolectric.buildActivity(SettingsActivity.class).setup().get();
-    }
-
-    private static void idle() {
-        shadowOf(getMainLooper()).idle();
-    }
-
-    private static void clickSpan(TextView view, int index) {
-        ((Spanned) view.getText()).getSpans(0, view.length(), ClickableSpan.class)[index].onClick(view);
-        idle();
-    }
-
-    private Object serviceField(String name) throws Exception {
-        Field field = DataService.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(service);
     }
 
     private static Fragment shown(SettingsActivity activity, String tag) {
