@@ -319,11 +319,12 @@ public class DataService extends Service {
 						&& alarmTime.before(exceptionEnd)) {
 					DeviceUtils.logDebug("LeanData.DataService", "Next turn off alarm set to after the disable exception");
 					// The alarm is then moved by the time from the projected alarm to the window's
-					// end. That time is added to now when the gap is longer than one interval, and
-					// to the alarm already chosen otherwise.
+					// end. That time is added to the projected alarm when the gap is longer than one
+					// interval, so the alarm lands at the window's end, and to the alarm already
+					// chosen otherwise.
 					long untilExceptionEnd = exceptionEnd.toMillis(false) - alarmTime.toMillis(false);
 					nextTurnOffAlarmTime = (untilExceptionEnd > dataCheckInterval ? SystemClock.elapsedRealtime()
-							: nextTurnOffAlarmTime) + untilExceptionEnd;
+							+ dataCheckInterval : nextTurnOffAlarmTime) + untilExceptionEnd;
 				}
 			}
 			defaultPrefEditor.putLong("nextTurnOffAlarmTime", nextTurnOffAlarmTime).apply();

@@ -208,7 +208,9 @@ public class DataServiceTest {
                 .putInt("disableExceptToHour", (now.hour + 2) % 24).commit2();
         create();
         screen(false, Intent.ACTION_SCREEN_OFF);
-        assertTrue(alarm(TURN_OFF).triggerAtTime > SystemClock.elapsedRealtime() + 1200000L);
+        long untilWindowEnd = (7200L - now.minute * 60L - now.second) * 1000L;
+        assertTrue("before the window's end",
+                alarm(TURN_OFF).triggerAtTime >= SystemClock.elapsedRealtime() + untilWindowEnd - 1000L);
     }
 
     @Test
