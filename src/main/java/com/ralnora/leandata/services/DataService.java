@@ -177,7 +177,7 @@ public class DataService extends Service {
 	 * Set while the toggleConnections worker runs; later calls wait on it so that toggles run one
 	 * after another.
 	 */
-	private boolean togglingInProgress;
+	private volatile boolean togglingInProgress;
 	private boolean disabledTimerRunning;
 	private boolean premiumUnlocked;
 	private boolean wifiDisableEnabled;
@@ -436,7 +436,8 @@ public class DataService extends Service {
 				defaultPrefEditor.apply();
 			} else if (timeDisabledAt != 0L) {
 				timeDisabledTotal += SystemClock.elapsedRealtime() - timeDisabledAt;
-				defaultPrefEditor.putLong("timeDisabledTotal", timeDisabledTotal).apply();
+				timeDisabledAt = 0L;
+				defaultPrefEditor.putLong("timeDisabledTotal", timeDisabledTotal).putLong("timeDisabledAt", 0L).apply();
 				disabledTimerRunning = false;
 				if (showNotification && timeDisabledTotal != shownTimeDisabledTotal && powerManager.isScreenOn()) {
 					shownTimeDisabledTotal = timeDisabledTotal;
@@ -456,19 +457,22 @@ public class DataService extends Service {
 				public void run() {
 					// Only one toggle runs at a time. A later call waits in one-second steps. A
 					// toggle older than 12 s is assumed hung, and its flag is cleared so this one
-					// can proceed.
-					while (togglingInProgress) {
-						if (SystemClock.elapsedRealtime() - togglingStartedAt < 12000L) {
-							DeviceUtils.logDebug("LeanData.DataService", "Waiting for previous toggling to finish");
-							waitMillis(1000);
-							continue;
+					// can proceed. The check and the claim are made under one lock, so two workers
+					// can't both pass.
+					synchronized (DataService.this) {
+						while (togglingInProgress) {
+							if (SystemClock.elapsedRealtime() - togglingStartedAt < 12000L) {
+								DeviceUtils.logDebug("LeanData.DataService", "Waiting for previous toggling to finish");
+								waitMillis(1000);
+								continue;
+							}
+							DeviceUtils.logWarning("LeanData.DataService",
+									"Previous toggling started over 12s ago, assuming hung thread and continuing");
+							togglingInProgress = false;
 						}
-						DeviceUtils.logWarning("LeanData.DataService",
-								"Previous toggling started over 12s ago, assuming hung thread and continuing");
-						togglingInProgress = false;
+						togglingInProgress = true;
+						togglingStartedAt = SystemClock.elapsedRealtime();
 					}
-					togglingInProgress = true;
-					togglingStartedAt = SystemClock.elapsedRealtime();
 					if (disable) {
 						if (wifi) {
 							DeviceUtils.logDebug("LeanData.DataService", "Disabling wifi");

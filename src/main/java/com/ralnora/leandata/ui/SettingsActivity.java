@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -1390,7 +1391,11 @@ public class SettingsActivity extends AppCompatActivity implements NavigationVie
 				break;
 			case R.id.nav_rate:
 				intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.ralnora.leandata"));
-				startActivity(intent);
+				try {
+					startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					DeviceUtils.logError(TAG, "No app store to open");
+				}
 				break;
 			case R.id.nav_notification_settings:
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1412,8 +1417,12 @@ public class SettingsActivity extends AppCompatActivity implements NavigationVie
 						IntentFilter serviceToggleFilter = new IntentFilter("com.ralnora.leandata.SERVICE_TOGGLED");
 						localBroadcastManager.registerReceiver(serviceToggleReceiver, serviceToggleFilter);
 						item.setTitle(R.string.menu_hide_notification);
-					} else if (!serviceEnabled)
-						((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(Build.VERSION.SDK_INT < 19 ? 7330 : 7331);
+					} else {
+						// onStop unregisters only while the notification is shown, so it is done here.
+						localBroadcastManager.unregisterReceiver(serviceToggleReceiver);
+						if (!serviceEnabled)
+							((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(Build.VERSION.SDK_INT < 19 ? 7330 : 7331);
+					}
 
 					if (serviceEnabled) {
 						//Start up service with new notification pref.

@@ -45,7 +45,11 @@ public class ToggleButtonListener extends BroadcastReceiver {
                 ("com.ralnora.leandata.INTENT_START_SERVICE"))) {
             // Start mirrors stop and acts only while the service is disabled.
             editor.putBoolean("serviceEnabled", true).commit();
-            context.startService(serviceIntent);
+            // From Android O on, a background app must use startForegroundService.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                context.startForegroundService(serviceIntent);
+            else
+                context.startService(serviceIntent);
             localBroadcastManager.sendBroadcast(new Intent("com.ralnora.leandata.SERVICE_TOGGLED"));
         }
     }

@@ -2,7 +2,9 @@ package com.ralnora.leandata.ui;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
@@ -60,6 +62,22 @@ public class ToggleReceiversTest {
         assertNull(shadowApp.getNextStartedService());
         assertNull(shadowApp.getNextStoppedService());
         assertEquals(2, toggled);
+    }
+
+    @Test
+    public void toggleButtonListenerStartsServiceWhileAppIsInBackground() {
+        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("serviceEnabled", false).commit();
+        // Android 8 and later refuse a plain service start from an app in the background.
+        Context background = new ContextWrapper(app) {
+            @Override
+            public ComponentName startService(Intent service) {
+                throw new IllegalStateException("Not allowed to start service " + service + ": app is in background");
+            }
+        };
+        new ToggleButtonListener().onReceive(background, new Intent("com.ralnora.leandata.INTENT_START_SERVICE"));
+        shadowOf(getMainLooper()).idle();
+        assertEquals(DataService.class.getName(), shadowApp.getNextStartedService().getComponent().getClassName());
+        assertEquals(1, toggled);
     }
 
     @Test

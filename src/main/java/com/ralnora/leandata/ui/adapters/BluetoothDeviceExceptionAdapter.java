@@ -44,8 +44,8 @@ public class BluetoothDeviceExceptionAdapter extends ArrayAdapter<BluetoothDevic
         viewHolder.checkBox.setChecked(item.isEnabled());
         String deviceName = item.getDeviceName();
         // Names wrapped in quotes are shown bare, and anything after the closing quote is dropped.
-        // For example, "\"Car\"" shows as Car.
-        if(deviceName.startsWith("\"")) {
+        // For example, "\"Car\"" shows as Car. A name with no closing quote is shown as it is.
+        if(deviceName.startsWith("\"") && deviceName.indexOf("\"", 1) != -1) {
             deviceName = deviceName.substring(1,deviceName.indexOf("\"", 1));
         }
         if(item.isConnected())

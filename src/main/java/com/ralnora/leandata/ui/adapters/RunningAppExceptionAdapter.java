@@ -82,14 +82,15 @@ public class RunningAppExceptionAdapter extends ArrayAdapter<RunningAppException
         viewHolder.backgroundServicesCheckBox.setVisibility((item.isEnabled())? View.VISIBLE : View.GONE);
         viewHolder.backgroundServicesCheckBox.setChecked(item.getDetectBackgroundServices());
 
-        // If the package is not found, the icon view is left unchanged and keeps its previous
-        // drawable.
+        // If the package is not found, the icon view is cleared, so a recycled row shows no other
+        // app's icon.
         PackageManager packageManager = parent.getContext().getPackageManager();
         Drawable icon;
         try {
             icon = packageManager.getApplicationIcon(item.getPackageName());
             viewHolder.iconView.setImageDrawable(icon);
         } catch (PackageManager.NameNotFoundException e) {
+            viewHolder.iconView.setImageDrawable(null);
             DeviceUtils.logError("LeanData.RunningAppExceptionsAdapter", "Error for: " + item.getPackageName() );
         }
 

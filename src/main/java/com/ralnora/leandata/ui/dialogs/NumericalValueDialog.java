@@ -175,11 +175,11 @@ public class NumericalValueDialog extends AppCompatDialogFragment implements Tex
             switch (dialogId){
                 case 2:
                     //Minutes
-                    newValue1 = (value != 0 ? (value * 60 * 1000) : 60 * 1000);
+                    newValue1 = (value != 0 ? (value * 60L * 1000) : 60 * 1000);
                     break;
                 case 3:
                     //kB/s
-                    newValue1 = (value != 0 ? (value * 1024) : 1024);
+                    newValue1 = (value != 0 ? (value * 1024L) : 1024);
                     break;
                 case 4:
                     //percents
@@ -191,7 +191,7 @@ public class NumericalValueDialog extends AppCompatDialogFragment implements Tex
                     break;
                 case 1:
                     //minutes, 0 means 5 seconds
-                    newValue1 = (value != 0 ? (value * 60 * 1000) : 5000);
+                    newValue1 = (value != 0 ? (value * 60L * 1000) : 5000);
                     break;
             }
         }
@@ -202,7 +202,7 @@ public class NumericalValueDialog extends AppCompatDialogFragment implements Tex
             if(secondValueStr != null && !secondValueStr.equals("") && !secondValueStr.equals("0")) {
                 int value2 = Integer.parseInt(secondValueStr);
                 //seconds
-                newValue2 = (value2 < 30 ? 30000 : value2 * 1000);
+                newValue2 = (value2 < 30 ? 30000 : value2 * 1000L);
             }
         }
 

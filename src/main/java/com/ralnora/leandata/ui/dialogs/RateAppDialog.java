@@ -2,6 +2,7 @@ package com.ralnora.leandata.ui.dialogs;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -12,6 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ralnora.leandata.R;
+import com.ralnora.leandata.utils.DeviceUtils;
 
 public class RateAppDialog extends AppCompatDialogFragment {
 
@@ -36,7 +38,11 @@ public class RateAppDialog extends AppCompatDialogFragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.ralnora.leandata"));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    DeviceUtils.logError("LeanData.RateAppDialog", "No app store to open");
+                }
 
                 dismiss();
             }});

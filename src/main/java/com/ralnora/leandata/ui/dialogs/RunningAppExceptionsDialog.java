@@ -96,8 +96,10 @@ public class RunningAppExceptionsDialog extends AppCompatDialogFragment {
 
         listView.setAdapter(new RunningAppExceptionAdapter(context, exceptions));
 
-        // App lookup runs off the main thread. onPostExecute swaps the progress bar for the list
-        // once loading ends.
+        // App lookup runs off the main thread, on a copy of the list, so that OK never reads a
+        // list the worker is changing. onPostExecute puts the copy in place and swaps the
+        // progress bar for the list once loading ends.
+        final List<RunningAppExceptionListItem> loadedExceptions = new ArrayList<>(exceptions);
         new AsyncTask<Void, Void, Void>() {
 
             @Override
@@ -116,8 +118,8 @@ public class RunningAppExceptionsDialog extends AppCompatDialogFragment {
                             appInfo.loadLabel(packageManager).toString(),
                             false, false, false, false);
 
-                    if(!exceptions.contains(nil)) {
-                        exceptions.add(nil);
+                    if(!loadedExceptions.contains(nil)) {
+                        loadedExceptions.add(nil);
                     }
                 }
 
@@ -131,14 +133,14 @@ public class RunningAppExceptionsDialog extends AppCompatDialogFragment {
 
                 // Sorts case-insensitively by app name, so saved and newly added apps interleave
                 // alphabetically.
-                Collections.sort(exceptions, appNameComparator);
+                Collections.sort(loadedExceptions, appNameComparator);
 
-                List<RunningAppExceptionListItem> runningApps = DeviceUtils.getRunningExceptionApps(context, exceptions);
+                List<RunningAppExceptionListItem> runningApps = DeviceUtils.getRunningExceptionApps(context, loadedExceptions);
 
                 // copy the running state onto the matching list items
                 for(RunningAppExceptionListItem runningApp : runningApps) {
-                    exceptions.get(exceptions.indexOf(runningApp)).setRunningForeground(runningApp.isRunningForeground());
-                    exceptions.get(exceptions.indexOf(runningApp)).setRunningBackground(runningApp.isRunningBackground());
+                    loadedExceptions.get(loadedExceptions.indexOf(runningApp)).setRunningForeground(runningApp.isRunningForeground());
+                    loadedExceptions.get(loadedExceptions.indexOf(runningApp)).setRunningBackground(runningApp.isRunningBackground());
 
                 }
 
@@ -147,6 +149,8 @@ public class RunningAppExceptionsDialog extends AppCompatDialogFragment {
 
             @Override
             protected void onPostExecute(Void result) {
+                exceptions = loadedExceptions;
+                listView.setAdapter(new RunningAppExceptionAdapter(context, exceptions));
                 progressBar.setVisibility(View.GONE);
                 listView.setVisibility(View.VISIBLE);
             }

@@ -1,8 +1,8 @@
 package com.ralnora.leandata.ui.models;
 
 /**
- * Holds the preferred network type for one subscription. Equality compares only subId, so the
- * stored type can change without affecting matches.
+ * Holds the preferred network type for one subscription. Equality and the hash use only subId,
+ * so the stored type can change without affecting matches.
  */
 public class SimNetworkType {
     private int subId;
@@ -16,6 +16,12 @@ public class SimNetworkType {
     public boolean equals(Object o)
     {
         return o == this || (o instanceof SimNetworkType && this.getSubId() == ((SimNetworkType)o).getSubId());
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return subId;
     }
 
     public int getPreferredNetworkType() {

@@ -68,6 +68,18 @@ public class BluetoothDevicesDialogTest {
     }
 
     @Test
+    public void nameWithOnlyAnOpeningQuoteIsShownAsItIs() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(device(adapter, "00:11:22:33:44:55", "\"Bob"),
+                device(adapter, "00:11:22:33:44:66", "\"Car\" 2"))));
+        ListView list = (ListView) openDialog().findViewById(R.id.listView);
+        String[] shown = new String[2];
+        for (int i = 0; i < 2; i++)
+            shown[i] = ((CheckBox) list.getAdapter().getView(i, null, list).findViewById(R.id.checkBox_exception_list_item)).getText().toString();
+        assertEquals("[\"Bob, Car]", Arrays.toString(shown));
+    }
+
+    @Test
     public void emptyListShowsHeaderThatIsNoDevice() {
         Dialog dialog = openDialog();
         ListView list = (ListView) dialog.findViewById(R.id.listView);
