@@ -62,11 +62,11 @@ public class StartReceiver extends BroadcastReceiver {
         // onReceive call.
         preferences = PreferencesProvider.getPreferences(context.getApplicationContext());
         // Created on every broadcast, but nothing is written unless the migration block below
-        // reaches commit2.
+        // reaches commit.
         PreferencesProvider.PreferencesEditor editor = preferences.edit();
 
         // The marker key makes the migration run once. It is written in the same batch as the
-        // copied values, so if the process dies before commit2 the marker is still absent and the
+        // copied values, so if the process dies before commit the marker is still absent and the
         // copy runs again on the next broadcast.
         if (!preferences.contains("updatedTo4.0.0")) {
             //upgrade and convert old prefs to preferences provider
@@ -274,7 +274,7 @@ public class StartReceiver extends BroadcastReceiver {
 
             // Must go into the same batch as the copies so the marker is never saved without them.
             editor.putBoolean("updatedTo4.0.0", true);
-            editor.commit2();
+            editor.commit();
 
             DeviceUtils.logInfo("LeanData.StartReceiver", "Updated prefs!");
         }

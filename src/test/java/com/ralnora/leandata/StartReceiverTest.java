@@ -51,13 +51,13 @@ public class StartReceiverTest {
 
     @Test
     public void disabledServiceShowsDisabledNotificationUnlessDisabledFromActivity() {
-        prefs.edit().putBoolean("serviceEnabled", false).putLong("timeDisabledTotal", 61000L).commit2();
+        prefs.edit().putBoolean("serviceEnabled", false).putLong("timeDisabledTotal", 61000L).commit();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNull(boot());
         String text = shadowOf(notifications).getNotification(7331).extras.getCharSequence("android.text").toString();
         assertTrue(text, text.contains("01:01"));
         notifications.cancelAll();
-        prefs.edit().putBoolean("serviceDisabledFromActivity", true).commit2();
+        prefs.edit().putBoolean("serviceDisabledFromActivity", true).commit();
         assertNull(boot());
         assertEquals(0, shadowOf(notifications).size());
     }

@@ -106,7 +106,7 @@ public class DisableExceptActivity extends AppCompatActivity implements Numerica
             case 3:
                 // value1 is narrowed to int, so values outside the int range wrap. The label shows
                 // it by integer division: 5120 shows "5", 1536 shows "1".
-                preferencesEditor.putInt("significantTransfer", (int) value1).commit2();
+                preferencesEditor.putInt("significantTransfer", (int) value1).commit();
                 DeviceUtils.setClickableText(onlyIfActiveCheckBox, getString(R.string.checkBox_except_if_active),
                         (int) value1 / 1024 + " " + getString(R.string.text_kBs), transferSpan, null, null);
                 if(serviceEnabled) {
@@ -121,7 +121,7 @@ public class DisableExceptActivity extends AppCompatActivity implements Numerica
     }
 
     public void setRunningAppExceptions(String apps){
-        preferencesEditor.putString("runningAppExceptions", apps).commit2();
+        preferencesEditor.putString("runningAppExceptions", apps).commit();
         if(serviceEnabled){
             //update the dataService
             Bundle bundle = new Bundle();
@@ -132,7 +132,7 @@ public class DisableExceptActivity extends AppCompatActivity implements Numerica
     }
 
     public void setSsidExceptions(String ssids){
-        preferencesEditor.putString("ssidExceptions", ssids).commit2();
+        preferencesEditor.putString("ssidExceptions", ssids).commit();
         if(serviceEnabled){
             //update the dataService
             Bundle bundle = new Bundle();
@@ -143,7 +143,7 @@ public class DisableExceptActivity extends AppCompatActivity implements Numerica
     }
 
     public void setBluetoothDeviceExceptions(String devices){
-        preferencesEditor.putString("bluetoothDeviceExceptions", devices).commit2();
+        preferencesEditor.putString("bluetoothDeviceExceptions", devices).commit();
         if(serviceEnabled){
             //update the dataService
             Bundle bundle = new Bundle();
@@ -221,7 +221,7 @@ public class DisableExceptActivity extends AppCompatActivity implements Numerica
                 newFragment.setArguments(bundle);
                 newFragment.show(getSupportFragmentManager(), "WarningDialogFragment");
                 //Save warning to preferences so we don't show it again (unless WiFi login option is selected again)
-                preferencesEditor.putBoolean("batteryOptimizationWarningShown", true).commit2();
+                preferencesEditor.putBoolean("batteryOptimizationWarningShown", true).commit();
             }
         }
     }
@@ -301,7 +301,7 @@ public class DisableExceptActivity extends AppCompatActivity implements Numerica
             showRootWarning();
             appsRunningCheckBox.setChecked(false);
             //Update the preference
-            preferencesEditor.putBoolean("disableExceptRunningApps", false).commit2();
+            preferencesEditor.putBoolean("disableExceptRunningApps", false).commit();
             if(serviceEnabled){
                 //update the dataService
                 Bundle bundle = new Bundle();
@@ -472,7 +472,7 @@ public class DisableExceptActivity extends AppCompatActivity implements Numerica
                 }else {
                     boolean checkedValue = onlyIfActiveCheckBox.isChecked();
                     //Update the preference
-                    preferencesEditor.putBoolean("checkBoxOnlyIfInactive", checkedValue).commit2();
+                    preferencesEditor.putBoolean("checkBoxOnlyIfInactive", checkedValue).commit();
                     if(serviceEnabled){
                         //update the dataService
                         Bundle bundle = new Bundle();
@@ -517,7 +517,7 @@ public class DisableExceptActivity extends AppCompatActivity implements Numerica
             public void onClick(View view) {
                 boolean checkedValue = cellRadioHasSignalCheckBox.isChecked();
                 //Update the preference
-                preferencesEditor.putBoolean("disableCellRadioExceptHasSignal", checkedValue).commit2();
+                preferencesEditor.putBoolean("disableCellRadioExceptHasSignal", checkedValue).commit();
                 if(serviceEnabled){
                     //update the dataService
                     Bundle bundle = new Bundle();
@@ -533,7 +533,7 @@ public class DisableExceptActivity extends AppCompatActivity implements Numerica
             public void onClick(View view) {
                 boolean checkedValue = exceptBluetoothCheckBox.isChecked();
                 //Update the preference
-                preferencesEditor.putBoolean("disableExceptBluetoothConnected", checkedValue).commit2();
+                preferencesEditor.putBoolean("disableExceptBluetoothConnected", checkedValue).commit();
                 if(serviceEnabled){
                     //update the dataService
                     Bundle bundle = new Bundle();
@@ -546,7 +546,7 @@ public class DisableExceptActivity extends AppCompatActivity implements Numerica
                 if(checkedValue && exceptBluetoothDevicesCheckBox.isChecked()) { //Uncheck "bluetooth device" exception since it duplicates "bluetooth connected" exception
                     exceptBluetoothDevicesCheckBox.setChecked(false);
                     //Update the preference
-                    preferencesEditor.putBoolean("disableBluetoothExceptDevice", false).commit2();
+                    preferencesEditor.putBoolean("disableBluetoothExceptDevice", false).commit();
                     if(serviceEnabled){
                         //update the dataService
                         Bundle bundle = new Bundle();
@@ -569,7 +569,7 @@ public class DisableExceptActivity extends AppCompatActivity implements Numerica
                 }else {
                     boolean checkedValue = exceptBluetoothDevicesCheckBox.isChecked();
                     //Update the preference
-                    preferencesEditor.putBoolean("disableBluetoothExceptDevice", checkedValue).commit2();
+                    preferencesEditor.putBoolean("disableBluetoothExceptDevice", checkedValue).commit();
                     if(serviceEnabled){
                         //update the dataService
                         Bundle bundle = new Bundle();
@@ -582,7 +582,7 @@ public class DisableExceptActivity extends AppCompatActivity implements Numerica
                     if (checkedValue && exceptBluetoothCheckBox.isChecked()) { //Uncheck "bluetooth connected" exception since it duplicates "bluetooth device" exception
                         exceptBluetoothCheckBox.setChecked(false);
                         //Update the preference
-                        preferencesEditor.putBoolean("disableExceptBluetoothConnected", false).commit2();
+                        preferencesEditor.putBoolean("disableExceptBluetoothConnected", false).commit();
                         if(serviceEnabled){
                             //update the dataService
                             Bundle bundle = new Bundle();
@@ -604,7 +604,7 @@ public class DisableExceptActivity extends AppCompatActivity implements Numerica
                 if(checkedValue)
                     requestLocationPermission();
                 //Update the preference
-                preferencesEditor.putBoolean("disableExceptGpsInUse", checkedValue).commit2();
+                preferencesEditor.putBoolean("disableExceptGpsInUse", checkedValue).commit();
                 if(serviceEnabled){
                     //update the dataService
                     Bundle bundle = new Bundle();
@@ -620,7 +620,7 @@ public class DisableExceptActivity extends AppCompatActivity implements Numerica
             public void onClick(View view) {
                 boolean checkedValue = networkModeGoodSignalCheckBox.isChecked();
                 //Update the preference
-                preferencesEditor.putBoolean("switchNetworkModeExceptGoodSignal", checkedValue).commit2();
+                preferencesEditor.putBoolean("switchNetworkModeExceptGoodSignal", checkedValue).commit();
                 if(serviceEnabled){
                     //update the dataService
                     Bundle bundle = new Bundle();
@@ -642,7 +642,7 @@ public class DisableExceptActivity extends AppCompatActivity implements Numerica
                 }else {
                     boolean checkedValue = exceptTimeCheckBox.isChecked();
                     //Update the preference
-                    preferencesEditor.putBoolean("disableExceptTime", checkedValue).commit2();
+                    preferencesEditor.putBoolean("disableExceptTime", checkedValue).commit();
                     if(serviceEnabled){
                         //update the dataService
                         Bundle bundle = new Bundle();
@@ -677,7 +677,7 @@ public class DisableExceptActivity extends AppCompatActivity implements Numerica
                                 preferencesEditor.putInt("disableExceptFromMin", chosenMin);
                                 // One commit covers both values. The label is then rebuilt with
                                 // the other end read back from preferences.
-                                preferencesEditor.commit2();
+                                preferencesEditor.commit();
                                 //Setup the clickable text for exceptTimeCheckBox
                                 DeviceUtils.setClickableText(exceptTimeCheckBox, getString(R.string.checkBox_sync_except_time),
                                         DeviceUtils.formatTime(DisableExceptActivity.this, chosenHour, chosenMin), fromTimeSpan,
@@ -727,7 +727,7 @@ public class DisableExceptActivity extends AppCompatActivity implements Numerica
                                 //Update the preferences
                                 preferencesEditor.putInt("disableExceptToHour", chosenHour);
                                 preferencesEditor.putInt("disableExceptToMin", chosenMin);
-                                preferencesEditor.commit2();
+                                preferencesEditor.commit();
                                 //Setup the clickable text for exceptTimeCheckBox
                                 DeviceUtils.setClickableText(exceptTimeCheckBox, getString(R.string.checkBox_sync_except_time),
                                         DeviceUtils.formatTime(DisableExceptActivity.this,
@@ -769,7 +769,7 @@ public class DisableExceptActivity extends AppCompatActivity implements Numerica
                 }else {
                     boolean checkedValue = cellularTimeCheckBox.isChecked();
                     //Update the preference
-                    preferencesEditor.putBoolean("disableCellularRadioExceptTime", checkedValue).commit2();
+                    preferencesEditor.putBoolean("disableCellularRadioExceptTime", checkedValue).commit();
                     if(serviceEnabled){
                         //update the dataService
                         Bundle bundle = new Bundle();
@@ -802,7 +802,7 @@ public class DisableExceptActivity extends AppCompatActivity implements Numerica
                                 //Update the preferences
                                 preferencesEditor.putInt("disableCellularRadioExceptFromHour", chosenHour);
                                 preferencesEditor.putInt("disableCellularRadioExceptFromMin", chosenMin);
-                                preferencesEditor.commit2();
+                                preferencesEditor.commit();
                                 //Setup the clickable text for cellularTimeCheckBox
                                 DeviceUtils.setClickableText(cellularTimeCheckBox, getString(R.string.checkBox_sync_except_time),
                                         DeviceUtils.formatTime(DisableExceptActivity.this, chosenHour, chosenMin), cellularFromTimeSpan,
@@ -852,7 +852,7 @@ public class DisableExceptActivity extends AppCompatActivity implements Numerica
                                 //Update the preferences
                                 preferencesEditor.putInt("disableCellularRadioExceptToHour", chosenHour);
                                 preferencesEditor.putInt("disableCellularRadioExceptToMin", chosenMin);
-                                preferencesEditor.commit2();
+                                preferencesEditor.commit();
                                 //Setup the clickable text for cellularTimeCheckBox
                                 DeviceUtils.setClickableText(cellularTimeCheckBox, getString(R.string.checkBox_sync_except_time),
                                         DeviceUtils.formatTime(DisableExceptActivity.this,
@@ -967,7 +967,7 @@ public class DisableExceptActivity extends AppCompatActivity implements Numerica
                 if(checkedValue)
                     showBatteryOptimizationWarning(true);
                 //Update the preference
-                preferencesEditor.putBoolean("disableWiFiExceptLogin", checkedValue).commit2();
+                preferencesEditor.putBoolean("disableWiFiExceptLogin", checkedValue).commit();
                 if(serviceEnabled){
                     //update the dataService
                     Bundle bundle = new Bundle();
@@ -989,7 +989,7 @@ public class DisableExceptActivity extends AppCompatActivity implements Numerica
                 }else {
                     boolean checkedValue = exceptSsidCheckBox.isChecked();
                     //Update the preference
-                    preferencesEditor.putBoolean("disableWifiExceptSsid", checkedValue).commit2();
+                    preferencesEditor.putBoolean("disableWifiExceptSsid", checkedValue).commit();
                     if(serviceEnabled){
                         //update the dataService
                         Bundle bundle = new Bundle();
@@ -1031,7 +1031,7 @@ public class DisableExceptActivity extends AppCompatActivity implements Numerica
                         }
                     }
                     //Update the preference
-                    preferencesEditor.putBoolean("disableExceptRunningApps", checkedValue).commit2();
+                    preferencesEditor.putBoolean("disableExceptRunningApps", checkedValue).commit();
                     if(serviceEnabled){
                         //update the dataService
                         Bundle bundle = new Bundle();
@@ -1048,7 +1048,7 @@ public class DisableExceptActivity extends AppCompatActivity implements Numerica
             public void onClick(View view) {
                 boolean checkedValue = exceptChargingAcCheckBox.isChecked();
                 //Update the preference
-                preferencesEditor.putBoolean("disableExceptChargingAC", checkedValue).commit2();
+                preferencesEditor.putBoolean("disableExceptChargingAC", checkedValue).commit();
                 if(serviceEnabled){
                     //update the dataService
                     Bundle bundle = new Bundle();
@@ -1064,7 +1064,7 @@ public class DisableExceptActivity extends AppCompatActivity implements Numerica
             public void onClick(View view) {
                 boolean checkedValue = exceptChargingSlowCheckBox.isChecked();
                 //Update the preference
-                preferencesEditor.putBoolean("disableExceptChargingSlow", checkedValue).commit2();
+                preferencesEditor.putBoolean("disableExceptChargingSlow", checkedValue).commit();
                 if(serviceEnabled){
                     //update the dataService
                     Bundle bundle = new Bundle();
@@ -1080,7 +1080,7 @@ public class DisableExceptActivity extends AppCompatActivity implements Numerica
             public void onClick(View view) {
                 boolean checkedValue = exceptTetheringCheckBox.isChecked();
                 //Update the preference
-                preferencesEditor.putBoolean("disableExceptTethering", checkedValue).commit2();
+                preferencesEditor.putBoolean("disableExceptTethering", checkedValue).commit();
                 if(serviceEnabled){
                     //update the dataService
                     Bundle bundle = new Bundle();
@@ -1154,7 +1154,7 @@ public class DisableExceptActivity extends AppCompatActivity implements Numerica
                         // service.
                         gpsInUseCheckBox.setChecked(false);
                         //Update the preference
-                        preferencesEditor.putBoolean("disableExceptGpsInUse", false).commit2();
+                        preferencesEditor.putBoolean("disableExceptGpsInUse", false).commit();
                         if(serviceEnabled){
                             //update the dataService
                             Bundle bundle = new Bundle();
@@ -1191,7 +1191,7 @@ public class DisableExceptActivity extends AppCompatActivity implements Numerica
             if(!checkLocationEnabled()) {
                 //Update the preference
                 appsRunningCheckBox.setChecked(false);
-                preferencesEditor.putBoolean("disableExceptRunningApps", false).commit2();
+                preferencesEditor.putBoolean("disableExceptRunningApps", false).commit();
                 if (serviceEnabled) {
                     //update the dataService
                     Bundle bundle = new Bundle();

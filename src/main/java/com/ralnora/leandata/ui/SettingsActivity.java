@@ -200,7 +200,7 @@ public class SettingsActivity extends AppCompatActivity implements NavigationVie
 
 		// Written once, only when the key is absent.
 		if (!prefs.contains("updatedTo4.0.0"))
-			prefsEditor.putBoolean("updatedTo4.0.0", true).commit2();
+			prefsEditor.putBoolean("updatedTo4.0.0", true).commit();
 
 		//Initialize UI elements non-hard-coded values
 		disableAfterTimeText = findViewById(R.id.textView_disable_after_time);
@@ -239,7 +239,7 @@ public class SettingsActivity extends AppCompatActivity implements NavigationVie
 			dataCheckBox.setVisibility(View.GONE);
 			waitForWifiCheckBox.setVisibility(View.GONE);
 			waitForWifiOnlyLastConnectedCheckBox.setVisibility(View.GONE);
-			if (checkBoxDisableData) prefsEditor.putBoolean("checkBoxDisableData", false).commit2();
+			if (checkBoxDisableData) prefsEditor.putBoolean("checkBoxDisableData", false).commit();
 		} else {
 			dataCheckBox.setChecked(checkBoxDisableData);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
@@ -258,7 +258,7 @@ public class SettingsActivity extends AppCompatActivity implements NavigationVie
 			bluetoothCheckBox.setVisibility(View.GONE);
 			// The same rule applies to Bluetooth. The preference is cleared when the hardware
 			// feature is missing.
-			if (checkBoxBluetooth) prefsEditor.putBoolean("checkBoxBluetooth", false).commit2();
+			if (checkBoxBluetooth) prefsEditor.putBoolean("checkBoxBluetooth", false).commit();
 		}
 
 		boolean checkBoxReenableOnUnlock = prefs.getBoolean("checkBoxReenableOnUnlock", true);
@@ -286,7 +286,7 @@ public class SettingsActivity extends AppCompatActivity implements NavigationVie
 			public void onClick(View v) {
 				boolean checked = wifiCheckBox.isChecked();
 				if (checked) showWifiScanWarning();
-				prefsEditor.putBoolean("checkBoxWifi", checked).commit2();
+				prefsEditor.putBoolean("checkBoxWifi", checked).commit();
 				if (serviceEnabled) {
 					Bundle messageData = new Bundle();
 					messageData.putString("prefKey", "checkBoxWifi");
@@ -311,7 +311,7 @@ public class SettingsActivity extends AppCompatActivity implements NavigationVie
 						requestPhoneStatePermission();
 					}
 				}
-				prefsEditor.putBoolean("checkBoxDisableData", checked).commit2();
+				prefsEditor.putBoolean("checkBoxDisableData", checked).commit();
 				if (serviceEnabled) {
 					Bundle messageData = new Bundle();
 					messageData.putString("prefKey", "checkBoxDisableData");
@@ -322,7 +322,7 @@ public class SettingsActivity extends AppCompatActivity implements NavigationVie
 				// off the cell radio option and tells the service.
 				if (!dataCheckBox.isChecked() && cellularRadioCheckBox.isChecked()) {
 					cellularRadioCheckBox.setChecked(false);
-					prefsEditor.putBoolean("disableCellRadio", false).commit2();
+					prefsEditor.putBoolean("disableCellRadio", false).commit();
 					if (serviceEnabled) {
 						Bundle messageData = new Bundle();
 						messageData.putString("prefKey", "disableCellRadio");
@@ -336,7 +336,7 @@ public class SettingsActivity extends AppCompatActivity implements NavigationVie
 		bluetoothCheckBox.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				boolean checked = bluetoothCheckBox.isChecked();
-				prefsEditor.putBoolean("checkBoxBluetooth", checked).commit2();
+				prefsEditor.putBoolean("checkBoxBluetooth", checked).commit();
 				if (serviceEnabled) {
 					Bundle messageData = new Bundle();
 					messageData.putString("prefKey", "checkBoxBluetooth");
@@ -369,7 +369,7 @@ public class SettingsActivity extends AppCompatActivity implements NavigationVie
 					return;
 				}
 				boolean checked = syncExceptTimeCheckBox.isChecked();
-				prefsEditor.putBoolean("syncExceptTime", checked).commit2();
+				prefsEditor.putBoolean("syncExceptTime", checked).commit();
 				if (serviceEnabled) {
 					Bundle messageData = new Bundle();
 					messageData.putString("prefKey", "syncExceptTime");
@@ -395,7 +395,7 @@ public class SettingsActivity extends AppCompatActivity implements NavigationVie
 					public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 						prefsEditor.putInt("syncExceptFromHour", hourOfDay);
 						prefsEditor.putInt("syncExceptFromMin", minute);
-						prefsEditor.commit2();
+						prefsEditor.commit();
 						// The redraw uses the time just picked together with the stored "to" time,
 						// since both appear in the same checkbox text.
 						DeviceUtils.setClickableText(syncExceptTimeCheckBox,
@@ -438,7 +438,7 @@ public class SettingsActivity extends AppCompatActivity implements NavigationVie
 					public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 						prefsEditor.putInt("syncExceptToHour", hourOfDay);
 						prefsEditor.putInt("syncExceptToMin", minute);
-						prefsEditor.commit2();
+						prefsEditor.commit();
 						DeviceUtils.setClickableText(syncExceptTimeCheckBox,
 								getString(R.string.checkBox_sync_except_time),
 								DeviceUtils.formatTime(SettingsActivity.this, prefs.getInt("syncExceptFromHour", 1), prefs.getInt("syncExceptFromMin", 0)),
@@ -474,7 +474,7 @@ public class SettingsActivity extends AppCompatActivity implements NavigationVie
 					disableRootFeatures();
 					return;
 				}
-				prefsEditor.putBoolean("disableNetworkLocation", checked).commit2();
+				prefsEditor.putBoolean("disableNetworkLocation", checked).commit();
 				if (serviceEnabled) {
 					Bundle messageData = new Bundle();
 					messageData.putString("prefKey", "disableNetworkLocation");
@@ -493,7 +493,7 @@ public class SettingsActivity extends AppCompatActivity implements NavigationVie
 					disableRootFeatures();
 					return;
 				}
-				prefsEditor.putBoolean("disableGps", checked).commit2();
+				prefsEditor.putBoolean("disableGps", checked).commit();
 				if (serviceEnabled) {
 					Bundle messageData = new Bundle();
 					messageData.putString("prefKey", "disableGps");
@@ -523,7 +523,7 @@ public class SettingsActivity extends AppCompatActivity implements NavigationVie
 					warningFragment.setArguments(args);
 					warningFragment.show(getSupportFragmentManager(), "WarningDialogFragment");
 				}
-				prefsEditor.putBoolean("disableCellRadio", checked).commit2();
+				prefsEditor.putBoolean("disableCellRadio", checked).commit();
 				if (serviceEnabled) {
 					Bundle messageData = new Bundle();
 					messageData.putString("prefKey", "disableCellRadio");
@@ -534,7 +534,7 @@ public class SettingsActivity extends AppCompatActivity implements NavigationVie
 				// disableCellRadio never holds true while checkBoxDisableData is false.
 				if (checked && !dataCheckBox.isChecked()) {
 					dataCheckBox.setChecked(true);
-					prefsEditor.putBoolean("checkBoxDisableData", true).commit2();
+					prefsEditor.putBoolean("checkBoxDisableData", true).commit();
 					if (serviceEnabled) {
 						Bundle messageData = new Bundle();
 						messageData.putString("prefKey", "checkBoxDisableData");
@@ -577,7 +577,7 @@ public class SettingsActivity extends AppCompatActivity implements NavigationVie
 					warningFragment.setArguments(args);
 					warningFragment.show(getSupportFragmentManager(), "WarningDialogFragment");
 				}
-				prefsEditor.putBoolean("switchPreferredNetworkMode", checked).commit2();
+				prefsEditor.putBoolean("switchPreferredNetworkMode", checked).commit();
 				if (serviceEnabled) {
 					Bundle messageData = new Bundle();
 					messageData.putString("prefKey", "switchPreferredNetworkMode");
@@ -615,7 +615,7 @@ public class SettingsActivity extends AppCompatActivity implements NavigationVie
 					return;
 				}
 				boolean checked = batteryCheckBox.isChecked();
-				prefsEditor.putBoolean("syncExceptBattery", checked).commit2();
+				prefsEditor.putBoolean("syncExceptBattery", checked).commit();
 				if (serviceEnabled) {
 					Bundle messageData = new Bundle();
 					messageData.putString("prefKey", "syncExceptBattery");
@@ -630,7 +630,7 @@ public class SettingsActivity extends AppCompatActivity implements NavigationVie
 		reenableRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				boolean checked = checkedId == R.id.radio_after_unlock;
-				prefsEditor.putBoolean("checkBoxReenableOnUnlock", checked).commit2();
+				prefsEditor.putBoolean("checkBoxReenableOnUnlock", checked).commit();
 				if (serviceEnabled) {
 					Bundle messageData = new Bundle();
 					messageData.putString("prefKey", "checkBoxReenableOnUnlock");
@@ -652,7 +652,7 @@ public class SettingsActivity extends AppCompatActivity implements NavigationVie
 				TransitionManager.beginDelayedTransition(coordinatorLayout);
 				syncExceptTimeCheckBox.setVisibility(checked ? View.VISIBLE : View.GONE);
 				batteryCheckBox.setVisibility(checked ? View.VISIBLE : View.GONE);
-				prefsEditor.putBoolean("wakeup", checked).commit2();
+				prefsEditor.putBoolean("wakeup", checked).commit();
 				if (serviceEnabled) {
 					Bundle messageData = new Bundle();
 					messageData.putString("prefKey", "wakeup");
@@ -671,7 +671,7 @@ public class SettingsActivity extends AppCompatActivity implements NavigationVie
 				}
 
 				boolean checked = waitForWifiCheckBox.isChecked();
-				prefsEditor.putBoolean("waitForWifi", checked).commit2();
+				prefsEditor.putBoolean("waitForWifi", checked).commit();
 				TransitionManager.beginDelayedTransition(coordinatorLayout);
 				waitForWifiOnlyLastConnectedCheckBox.setVisibility(checked ? View.VISIBLE : View.GONE);
 				if (serviceEnabled) {
@@ -686,7 +686,7 @@ public class SettingsActivity extends AppCompatActivity implements NavigationVie
 		waitForWifiOnlyLastConnectedCheckBox.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				boolean checked = waitForWifiOnlyLastConnectedCheckBox.isChecked();
-				prefsEditor.putBoolean("waitForWifiOnlyLastConnected", checked).commit2();
+				prefsEditor.putBoolean("waitForWifiOnlyLastConnected", checked).commit();
 				if (serviceEnabled) {
 					Bundle messageData = new Bundle();
 					messageData.putString("prefKey", "waitForWifiOnlyLastConnected");
@@ -925,18 +925,18 @@ public class SettingsActivity extends AppCompatActivity implements NavigationVie
 				if (isUnlocked) {
 					//Purchase found, save state and send to service to open up settings
 					prefsEditor.putString("u", IabService.getUserId(SettingsActivity.this))
-							.putLong("l", System.currentTimeMillis()).commit2();
+							.putLong("l", System.currentTimeMillis()).commit();
 					if (serviceEnabled) sendServiceMessage(3, messageData);
 				} else if (!isSavingState && skuPrices != null && System.currentTimeMillis() - prefs.getLong("timeUnlockDialogAutoShown", prefs.getLong("timeFirstOpen", 0)) > AlarmManager.INTERVAL_DAY * 3) {
 					showUpgradeDialog();
 					prefsEditor.putLong("timeUnlockDialogAutoShown", System.currentTimeMillis());
-					prefsEditor.commit2();
+					prefsEditor.commit();
 				}
 
 				//No purchase, check for refund / delay and disable if necessary
 				if (prefs.contains("u") && (!isUnlocked || IabService.isValidationExpired(prefs.getLong("l", 0)))) {
 					isUnlocked = false;
-					prefsEditor.remove("l").remove("u").commit2();
+					prefsEditor.remove("l").remove("u").commit();
 					if (serviceEnabled) {
 						messageData = new Bundle();
 						messageData.putBoolean("a_des_cuiat", isUnlocked);
@@ -961,7 +961,7 @@ public class SettingsActivity extends AppCompatActivity implements NavigationVie
 
 		//Save first open time
 		if (!prefs.contains("timeFirstOpen"))
-			prefsEditor.putLong("timeFirstOpen", System.currentTimeMillis()).commit2();
+			prefsEditor.putLong("timeFirstOpen", System.currentTimeMillis()).commit();
 
 		//Show rate app dialog two days after the unlock dialog, or two days after first open if unlocked
 		if (!prefs.contains("timeRateDialogShown")) {
@@ -975,7 +975,7 @@ public class SettingsActivity extends AppCompatActivity implements NavigationVie
 
 				dialog.show(getSupportFragmentManager(), "RateDialogFragment");
 				prefsEditor.putLong("timeRateDialogShown", System.currentTimeMillis());
-				prefsEditor.commit2();
+				prefsEditor.commit();
 			}
 		}
 	}
@@ -1021,7 +1021,7 @@ public class SettingsActivity extends AppCompatActivity implements NavigationVie
 			public void onCheckedChanged(CompoundButton v, boolean checked) {
 				// Records that the user changed the service from this screen, apart from the
 				// serviceEnabled state saved below.
-				prefsEditor.putBoolean("serviceDisabledFromActivity", !checked).commit2();
+				prefsEditor.putBoolean("serviceDisabledFromActivity", !checked).commit();
 				if (checked) {
 					serviceEnabled = true;
 					// The service is started before binding so that it keeps running after onStop
@@ -1033,7 +1033,7 @@ public class SettingsActivity extends AppCompatActivity implements NavigationVie
 					unbindDataService();
 					stopService(new Intent(SettingsActivity.this, DataService.class));
 				}
-				prefsEditor.putBoolean("serviceEnabled", serviceEnabled).commit2();
+				prefsEditor.putBoolean("serviceEnabled", serviceEnabled).commit();
 			}
 		});
 		return super.onPrepareOptionsMenu(menu);
@@ -1060,7 +1060,7 @@ public class SettingsActivity extends AppCompatActivity implements NavigationVie
 						prefsEditor.putBoolean("checkBoxDisableData", false);
 						prefsEditor.putBoolean("disableCellRadio", false);
 						prefsEditor.putBoolean("switchPreferredNetworkMode", false);
-						prefsEditor.commit2();
+						prefsEditor.commit();
 						if (serviceEnabled) {
 							Bundle messageData = new Bundle();
 							messageData.putString("prefKey", "checkBoxDisableData");
@@ -1193,7 +1193,7 @@ public class SettingsActivity extends AppCompatActivity implements NavigationVie
 		Bundle messageData;
 		switch (id) {
 			case 1:
-				prefsEditor.putLong("dataCheckAlarmInterval", value).commit2();
+				prefsEditor.putLong("dataCheckAlarmInterval", value).commit();
 				DeviceUtils.setClickableText(disableAfterTimeText, getString(R.string.text_disable_after_time), value / 60 / 1000 + " " + getString(R.string.text_min), disableAfterTimeSpan, getString(R.string.button_disable_except), disableExceptSpan);
 				if (!serviceEnabled) return;
 				messageData = new Bundle();
@@ -1204,7 +1204,7 @@ public class SettingsActivity extends AppCompatActivity implements NavigationVie
 				prefsEditor.putLong("wakeupAlarmInterval", value);
 				// syncDuration is stored as an int, so value2 is narrowed here and in the message.
 				prefsEditor.putInt("syncDuration", (int) value2);
-				prefsEditor.commit2();
+				prefsEditor.commit();
 				DeviceUtils.setClickableText(syncCheckBox, getString(R.string.checkBox_sync_after_screen_off), value / 60 / 1000 + " " + getString(R.string.text_min), syncSpan, null, null);
 				if (!serviceEnabled) return;
 				messageData = new Bundle();
@@ -1213,7 +1213,7 @@ public class SettingsActivity extends AppCompatActivity implements NavigationVie
 				messageData.putInt("syncDuration", (int) value2);
 				break;
 			case 4:
-				prefsEditor.putInt("syncExceptBelowBatteryLevel", (int) value).commit2();
+				prefsEditor.putInt("syncExceptBelowBatteryLevel", (int) value).commit();
 				DeviceUtils.setClickableText(batteryCheckBox, getString(R.string.checkBox_sync_except_battery), (int) value + "%", batterySpan, null, null);
 				if (!serviceEnabled) return;
 				messageData = new Bundle();
@@ -1221,7 +1221,7 @@ public class SettingsActivity extends AppCompatActivity implements NavigationVie
 				messageData.putInt("syncExceptBelowBatteryLevel", (int) value);
 				break;
 			case 5:
-				prefsEditor.putInt("waitForWifiSeconds", (int) value).commit2();
+				prefsEditor.putInt("waitForWifiSeconds", (int) value).commit();
 				DeviceUtils.setClickableText(waitForWifiCheckBox, getString(R.string.checkBox_wait_for_wifi), value + " " + getString(R.string.text_sec), waitWifiSpan, null, null);
 				if (!serviceEnabled) return;
 				messageData = new Bundle();
@@ -1292,7 +1292,7 @@ public class SettingsActivity extends AppCompatActivity implements NavigationVie
 			prefsEditor.putBoolean("disableNetworkLocation", false);
 			prefsEditor.putBoolean("disableGps", false);
 			prefsEditor.putBoolean("switchPreferredNetworkMode", false);
-			prefsEditor.commit2();
+			prefsEditor.commit();
 
 			if (serviceEnabled) {
 				Bundle messageData;
@@ -1348,7 +1348,7 @@ public class SettingsActivity extends AppCompatActivity implements NavigationVie
 	 * checkbox text.
 	 */
 	public void setPreferredNetworkMode(int type) {
-		prefsEditor.putInt("preferredNetworkMode", type).commit2();
+		prefsEditor.putInt("preferredNetworkMode", type).commit();
 		if (serviceEnabled) {
 			Bundle messageData = new Bundle();
 			messageData.putString("prefKey", "preferredNetworkMode");
@@ -1411,7 +1411,7 @@ public class SettingsActivity extends AppCompatActivity implements NavigationVie
 					// Reached only below API 26 and outside 4.4.1/4.4.2, where the notification
 					// can actually be toggled from this screen.
 					notificationShown = !notificationShown;
-					prefsEditor.putBoolean("showNotification", notificationShown).commit2();
+					prefsEditor.putBoolean("showNotification", notificationShown).commit();
 					item.setTitle(notificationShown ? R.string.menu_hide_notification : R.string.menu_show_notification);
 					if (notificationShown) {
 						IntentFilter serviceToggleFilter = new IntentFilter("com.ralnora.leandata.SERVICE_TOGGLED");

@@ -28,14 +28,14 @@ public class ToggleBroadcastReceiver extends BroadcastReceiver {
         // The toggle action takes whichever branch the current flag selects. Any other action
         // falls through both branches.
         if(serviceEnabled && (action.equals("com.ralnora.leandata.INTENT_TOGGLE_SERVICE") || action.equals("com.ralnora.leandata.INTENT_STOP_SERVICE"))) {
-            editor.putBoolean("serviceEnabled", false).commit2();
+            editor.putBoolean("serviceEnabled", false).commit();
             Intent stopIntent = new Intent(context, DataService.class);
             context.stopService(stopIntent);
             Intent broadcastIntent = new Intent("com.ralnora.leandata.SERVICE_TOGGLED");
             broadcastManager.sendBroadcast(broadcastIntent);
 
         } else if(!serviceEnabled && (action.equals("com.ralnora.leandata.INTENT_TOGGLE_SERVICE") || action.equals("com.ralnora.leandata.INTENT_START_SERVICE"))) {
-            editor.putBoolean("serviceEnabled", true).commit2();
+            editor.putBoolean("serviceEnabled", true).commit();
             Intent startIntent = new Intent(context, DataService.class);
             // From Android O on, a background app must use startForegroundService, and the service
             // must then call startForeground shortly after.

@@ -32,20 +32,20 @@ public class PreferencesProvider extends ContentProvider {
      * A null cursor or one with no row yields the caller's default. A non-null cursor is always
      * closed once read. The long, string and boolean variants follow the same rule.
      */
-    private static int getIntResult(Cursor cursor, int normalValue) {
+    private static int getIntResult(Cursor cursor, int defaultValue) {
         if (cursor == null)
-            return normalValue;
-        int val = normalValue;
+            return defaultValue;
+        int val = defaultValue;
         if (cursor.moveToFirst())
             val = cursor.getInt(0);
         cursor.close();
         return val;
     }
 
-    private static long getLongResult(Cursor cursor, long normalValue) {
+    private static long getLongResult(Cursor cursor, long defaultValue) {
         if (cursor == null)
-            return normalValue;
-        long val = normalValue;
+            return defaultValue;
+        long val = defaultValue;
         if (cursor.moveToFirst())
             val = cursor.getLong(0);
         cursor.close();
@@ -62,10 +62,10 @@ public class PreferencesProvider extends ContentProvider {
         return baseUri.buildUpon().appendPath(key).appendPath(type).build();
     }
 
-    private static String getStringResult(Cursor cursor, String normalValue) {
+    private static String getStringResult(Cursor cursor, String defaultValue) {
         if (cursor == null)
-            return normalValue;
-        String val = normalValue;
+            return defaultValue;
+        String val = defaultValue;
         if (cursor.moveToFirst())
             val = cursor.getString(0);
         cursor.close();
@@ -81,10 +81,10 @@ public class PreferencesProvider extends ContentProvider {
         baseUri = Uri.parse("content://" + authority);
     }
 
-    private static boolean getBooleanResult(Cursor cursor, boolean normalValue) {
+    private static boolean getBooleanResult(Cursor cursor, boolean defaultValue) {
         if (cursor == null)
-            return normalValue;
-        boolean result = normalValue;
+            return defaultValue;
+        boolean result = defaultValue;
         if (cursor.moveToFirst())
             result = cursor.getInt(0) > 0;
         cursor.close();
@@ -92,7 +92,7 @@ public class PreferencesProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(Uri uri, String str, String[] strArr) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         // Ignores key and type and wipes every preference. The returned count is always 0.
         if (uriMatcher.match(uri) == 65536) {
             Context cont = getContext().getApplicationContext();
@@ -125,17 +125,17 @@ public class PreferencesProvider extends ContentProvider {
                 } else if (value instanceof String) {
                     editor.setString(key, (String) value);
                 } else if (value instanceof Boolean) {
-                    editor.setBoolean(key, ((Boolean) value).booleanValue());
+                    editor.setBoolean(key, (Boolean) value);
                 } else if (value instanceof Long) {
-                    editor.setLong(key, ((Long) value).longValue());
+                    editor.setLong(key, (Long) value);
                 } else if (value instanceof Integer) {
-                    editor.setInt(key, ((Integer) value).intValue());
+                    editor.setInt(key, (Integer) value);
                 } else {
                     // An unsupported value type throws before commit() is reached for the batch.
                     if (!(value instanceof Float)) {
                         throw new IllegalArgumentException("Unsupported type " + uri);
                     }
-                    editor.setFloat(key, ((Float) value).floatValue());
+                    editor.setFloat(key, (Float) value);
                 }
             }
             // All entries are applied in one commit. The return is always null.
@@ -155,7 +155,7 @@ public class PreferencesProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] strArr, String str, String[] strArr2, String str2) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         if (uriMatcher.match(uri) == 65536) {
             List<String> segments = uri.getPathSegments();
             String key = segments.get(0);
@@ -203,12 +203,12 @@ public class PreferencesProvider extends ContentProvider {
     }
 
     @Override
-    public int update(Uri uri, ContentValues contentValues, String str, String[] strArr) {
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         throw new UnsupportedOperationException();
     }
 
     /**
-     * Collects changes in ContentValues and sends them as one insert on commit2(). Nothing is
+     * Collects changes in ContentValues and sends them as one insert on commit(). Nothing is
      * written before that.
      */
     public static class PreferencesEditor {
@@ -248,7 +248,7 @@ public class PreferencesProvider extends ContentProvider {
             return this;
         }
 
-        public void commit2() {
+        public void commit() {
             // "key" and "type" only fill the two path segments the matcher requires. The provider
             // takes keys from the values. Clearing afterwards lets the same editor collect a new
             // batch.
@@ -257,7 +257,7 @@ public class PreferencesProvider extends ContentProvider {
         }
 
         public void apply() {
-            commit2();
+            commit();
         }
     }
 
@@ -273,23 +273,23 @@ public class PreferencesProvider extends ContentProvider {
             this.context = context;
         }
 
-        public int getInt(String key, int value) {
+        public int getInt(String key, int defaultValue) {
             Cursor cursor = context.getContentResolver().query(buildUri(this.context, key, "integer"), null, null, null, null);
-            return getIntResult(cursor, value);
+            return getIntResult(cursor, defaultValue);
         }
 
-        public long getLong(String key, long value) {
+        public long getLong(String key, long defaultValue) {
             Cursor cursor = context.getContentResolver().query(buildUri(this.context, key, "long"), null, null, null, null);
-            return getLongResult(cursor, value);
+            return getLongResult(cursor, defaultValue);
         }
 
         public PreferencesEditor edit() {
             return new PreferencesEditor(this.context);
         }
 
-        public String getString(String key, String value) {
+        public String getString(String key, String defaultValue) {
             Cursor cursor = context.getContentResolver().query(buildUri(this.context, key, "string"), null, null, null, null);
-            return getStringResult(cursor, value);
+            return getStringResult(cursor, defaultValue);
         }
 
         /**
@@ -307,9 +307,9 @@ public class PreferencesProvider extends ContentProvider {
             return val;
         }
 
-        public boolean getBoolean(String key, boolean value) {
+        public boolean getBoolean(String key, boolean defaultValue) {
             Cursor cursor = context.getContentResolver().query(buildUri(this.context, key, "boolean"), null, null, null, null);
-            return getBooleanResult(cursor, value);
+            return getBooleanResult(cursor, defaultValue);
         }
     }
 }

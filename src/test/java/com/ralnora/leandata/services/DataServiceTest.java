@@ -63,7 +63,7 @@ public class DataServiceTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferencesProvider.getPreferences(app);
-        prefs.edit().putBoolean("checkBoxOnlyIfInactive", false).commit2();
+        prefs.edit().putBoolean("checkBoxOnlyIfInactive", false).commit();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
         wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
@@ -144,7 +144,7 @@ public class DataServiceTest {
 
     @Test
     public void startShowsForegroundNotificationRegistersReceiversBindsBillingAndRestores() throws Exception {
-        prefs.edit().putLong("timeDisabledTotal", 3723000L).putBoolean("wasWifiDisabled", true).commit2();
+        prefs.edit().putLong("timeDisabledTotal", 3723000L).putBoolean("wasWifiDisabled", true).commit();
         wifi.setWifiEnabled(false);
         create();
         assertEquals(7331, shadowOf(service).getLastForegroundNotificationId());
@@ -178,7 +178,7 @@ public class DataServiceTest {
     @Test
     public void ssidAndBluetoothExceptionsKeepRadiosOnUntilCleared() throws Exception {
         prefs.edit().putBoolean("disableWifiExceptSsid", true)
-                .putString("ssidExceptions", "[{\"enabled\":true,\"SSID\":\"\\\"Home\\\"\"}]").commit2();
+                .putString("ssidExceptions", "[{\"enabled\":true,\"SSID\":\"\\\"Home\\\"\"}]").commit();
         shadowOf(wifi).setConnectionInfo(new WifiInfo.Builder().setSsid("Home".getBytes()).build());
         BluetoothDevice car = bluetooth.getRemoteDevice("00:11:22:33:44:55");
         shadowOf(car).setName("Car");
@@ -205,7 +205,7 @@ public class DataServiceTest {
         Time now = new Time();
         now.setToNow();
         prefs.edit().putBoolean("disableExceptTime", true).putInt("disableExceptFromHour", (now.hour + 23) % 24)
-                .putInt("disableExceptToHour", (now.hour + 2) % 24).commit2();
+                .putInt("disableExceptToHour", (now.hour + 2) % 24).commit();
         create();
         screen(false, Intent.ACTION_SCREEN_OFF);
         long untilWindowEnd = (7200L - now.minute * 60L - now.second) * 1000L;
@@ -227,7 +227,7 @@ public class DataServiceTest {
 
     @Test
     public void syncAlarmReenablesAboveBatteryLimitAndReschedulesTurnOff() throws Exception {
-        prefs.edit().putBoolean("syncExceptBattery", true).commit2();
+        prefs.edit().putBoolean("syncExceptBattery", true).commit();
         battery(0, 10);
         create();
         switchOff();
@@ -243,7 +243,7 @@ public class DataServiceTest {
     @Test
     public void restoreCellAndTurnOnAlarmsRestoreWhatTheyCover() throws Exception {
         prefs.edit().putBoolean("wasWifiDisabled", true).putBoolean("wasCellRadioDisabled", true)
-                .putBoolean("disableExceptTime", true).putBoolean("disableCellularRadioExceptTime", true).commit2();
+                .putBoolean("disableExceptTime", true).putBoolean("disableCellularRadioExceptTime", true).commit();
         wifi.setWifiEnabled(false);
         interactive(false);
         create();
@@ -256,7 +256,7 @@ public class DataServiceTest {
 
     @Test
     public void powerEventsFollowTheAcChargingException() throws Exception {
-        prefs.edit().putLong("timeDisabledTotal", 5000L).commit2();
+        prefs.edit().putLong("timeDisabledTotal", 5000L).commit();
         battery(BatteryManager.BATTERY_PLUGGED_AC, 100);
         interactive(false);
         create();
@@ -285,7 +285,7 @@ public class DataServiceTest {
         try {
             Settings.Global.putString(app.getContentResolver(), "captive_portal_server",
                     "127.0.0.1:" + server.getAddress().getPort());
-            prefs.edit().putBoolean("disableWiFiExceptLogin", true).commit2();
+            prefs.edit().putBoolean("disableWiFiExceptLogin", true).commit();
             create();
             connectWifi("Open");
             await(() -> prefs.contains("wifiHasLogin"));
@@ -314,7 +314,7 @@ public class DataServiceTest {
     @Test
     public void preferenceAndPurchaseMessagesReachTheRunningService() throws Exception {
         prefs.edit().putString("u", "someone").putLong("l", System.currentTimeMillis())
-                .putLong("dataCheckAlarmInterval", 60000L).commit2();
+                .putLong("dataCheckAlarmInterval", 60000L).commit();
         create();
         message(1, "dataCheckAlarmInterval", 1200000L);
         screen(false, Intent.ACTION_SCREEN_OFF);
@@ -328,7 +328,7 @@ public class DataServiceTest {
 
     @Test
     public void unpaidBillingAnswerDropsStoredUnlockAndUnbinds() {
-        prefs.edit().putString("u", "someone").putLong("l", System.currentTimeMillis()).commit2();
+        prefs.edit().putString("u", "someone").putLong("l", System.currentTimeMillis()).commit();
         IabService iab = Robolectric.buildService(IabService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IabService.class),
                 iab.onBind(new Intent(app, IabService.class)));

@@ -62,7 +62,7 @@ public class DisableExceptActivityTest extends ScreenTest {
     public void opensFromSettingsWithStoredOptions() {
         editor.putBoolean("checkBoxOnlyIfInactive", false).putInt("significantTransfer", 10240)
                 .putBoolean("disableExceptTime", true).putInt("disableExceptToHour", 6).putInt("disableExceptToMin", 20)
-                .putBoolean("disableWifiExceptSsid", true).putBoolean("disableExceptChargingAC", false).commit2();
+                .putBoolean("disableWifiExceptSsid", true).putBoolean("disableExceptChargingAC", false).commit();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         while (shadowOf(settings).getNextStartedActivity() != null) ;
         clickSpan((TextView) settings.findViewById(R.id.textView_disable_after_time), 1);
@@ -194,7 +194,7 @@ public class DisableExceptActivityTest extends ScreenTest {
 
     @Test
     public void ssidDialogSavesTickedNetworksAsJson() throws Exception {
-        editor.putString("ssidExceptions", "[{\"enabled\":true,\"SSID\":\"\\\"Saved\\\"\"}]").commit2();
+        editor.putString("ssidExceptions", "[{\"enabled\":true,\"SSID\":\"\\\"Saved\\\"\"}]").commit();
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         for (String ssid : new String[]{"\"Work\"", "\"Home\""}) {
             WifiConfiguration config = new WifiConfiguration();
@@ -216,7 +216,7 @@ public class DisableExceptActivityTest extends ScreenTest {
 
     @Test
     public void runningAppsDialogSavesTickedAppsAsJson() throws Exception {
-        editor.putString("runningAppExceptions", "[{\"enabled\":true,\"packageName\":\"com.saved.app\",\"appName\":\"Saved\"}]").commit2();
+        editor.putString("runningAppExceptions", "[{\"enabled\":true,\"packageName\":\"com.saved.app\",\"appName\":\"Saved\"}]").commit();
         PackageInfo mail = new PackageInfo();
         mail.packageName = "com.example.mail";
         mail.applicationInfo = new ApplicationInfo();

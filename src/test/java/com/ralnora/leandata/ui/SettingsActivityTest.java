@@ -98,7 +98,7 @@ public class SettingsActivityTest extends ScreenTest {
         editor.putBoolean("checkBoxWifi", false).putBoolean("checkBoxReenableOnUnlock", false)
                 .putBoolean("syncExceptTime", true).putInt("syncExceptFromHour", 2).putInt("syncExceptFromMin", 45)
                 .putBoolean("syncExceptBattery", true).putInt("syncExceptBelowBatteryLevel", 30)
-                .putBoolean("waitForWifi", true).putInt("waitForWifiSeconds", 25).commit2();
+                .putBoolean("waitForWifi", true).putInt("waitForWifiSeconds", 25).commit();
         SettingsActivity a = open();
         assertFalse(((CheckBox) a.findViewById(R.id.checkBox_wifi)).isChecked());
         assertTrue(((CompoundButton) a.findViewById(R.id.radio_after_screen_on)).isChecked());
@@ -346,10 +346,10 @@ public class SettingsActivityTest extends ScreenTest {
     @Test
     public void rateReminderShowsOnceTwoDaysAfterUnlockDialog() {
         long now = System.currentTimeMillis();
-        editor.putLong("timeUnlockDialogAutoShown", now - AlarmManager.INTERVAL_DAY).commit2();
+        editor.putLong("timeUnlockDialogAutoShown", now - AlarmManager.INTERVAL_DAY).commit();
         assertNull(shown(open(), "RateDialogFragment"));
 
-        editor.putLong("timeUnlockDialogAutoShown", now - 3 * AlarmManager.INTERVAL_DAY).commit2();
+        editor.putLong("timeUnlockDialogAutoShown", now - 3 * AlarmManager.INTERVAL_DAY).commit();
         assertNotNull(shown(open(), "RateDialogFragment"));
         assertTrue(prefs.getLong("timeRateDialogShown", 0) >= now);
         assertNull(shown(open(), "RateDialogFragment"));
@@ -357,7 +357,7 @@ public class SettingsActivityTest extends ScreenTest {
 
     @Test
     public void warningsShowTheirTextsAndRememberDontShowAgain() {
-        editor.putBoolean("checkBoxDisableData", false).commit2();
+        editor.putBoolean("checkBoxDisableData", false).commit();
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setIsScanAlwaysAvailable(true);
         SettingsActivity a = open();
         WarningDialogFragment wifiWarning = warning(a, 2);
@@ -395,7 +395,7 @@ public class SettingsActivityTest extends ScreenTest {
 
     @Test
     public void phoneOptionsRefusedWithoutRootOrPhoneStatePermission() {
-        editor.putBoolean("checkBoxDisableData", false).commit2();
+        editor.putBoolean("checkBoxDisableData", false).commit();
         SettingsActivity a = open();
         assertNull(warning(a, 5));
         CheckBox data = a.findViewById(R.id.checkBox_data);
@@ -411,7 +411,7 @@ public class SettingsActivityTest extends ScreenTest {
             ((CheckBox) a.findViewById(ids[i])).setChecked(true);
             editor.putBoolean(keys[i], true);
         }
-        editor.commit2();
+        editor.commit();
         a.onRequestPermissionsResult(1001, new String[]{Manifest.permission.READ_PHONE_STATE},
                 new int[]{PackageManager.PERMISSION_DENIED});
         for (int i = 0; i < ids.length; i++) {

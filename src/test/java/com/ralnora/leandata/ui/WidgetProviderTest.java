@@ -24,12 +24,12 @@ public class WidgetProviderTest {
     public void widgetShowsServiceStateAndItsButtonTogglesService() {
         Application app = RuntimeEnvironment.getApplication();
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-        PreferencesProvider.getPreferences(app).edit().putBoolean("serviceEnabled", false).commit2();
+        PreferencesProvider.getPreferences(app).edit().putBoolean("serviceEnabled", false).commit();
         int id = widgets.createWidget(WidgetProvider.class, R.layout.widget);
         ImageButton button = (ImageButton) widgets.getViewFor(id).findViewById(R.id.button_widget_toggle_service);
         assertEquals(R.drawable.ic_play, shadowOf(button.getDrawable()).getCreatedFromResId());
 
-        PreferencesProvider.getPreferences(app).edit().putBoolean("serviceEnabled", true).commit2();
+        PreferencesProvider.getPreferences(app).edit().putBoolean("serviceEnabled", true).commit();
         widgets.getAppWidgetProviderFor(id).onUpdate(app, AppWidgetManager.getInstance(app), new int[]{id});
         button = (ImageButton) widgets.getViewFor(id).findViewById(R.id.button_widget_toggle_service);
         assertEquals(R.drawable.ic_pause, shadowOf(button.getDrawable()).getCreatedFromResId());

@@ -106,7 +106,7 @@ public class DeviceUtilsTest {
 
     @Test
     public void notificationShowsTotalAndTogglesServiceThroughReceiver() throws Exception {
-        PreferencesProvider.getPreferences(app).edit().putBoolean("serviceEnabled", false).commit2();
+        PreferencesProvider.getPreferences(app).edit().putBoolean("serviceEnabled", false).commit();
         DeviceUtils.showNotification(app, false, 65000);
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(7331);

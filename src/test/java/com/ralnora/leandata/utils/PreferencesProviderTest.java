@@ -28,7 +28,7 @@ public class PreferencesProviderTest {
         Application app = RuntimeEnvironment.getApplication();
         resolver = app.getContentResolver();
         prefs = PreferencesProvider.getPreferences(app);
-        prefs.edit().putString("s", "text").putBoolean("b", true).putInt("i", 7).putLong("l", 1L << 40).commit2();
+        prefs.edit().putString("s", "text").putBoolean("b", true).putInt("i", 7).putLong("l", 1L << 40).commit();
         base = PreferencesProvider.baseUri;
     }
 
@@ -50,7 +50,7 @@ public class PreferencesProviderTest {
         assertEquals(2.5f, cursor.getFloat(0), 0f);
         cursor.close();
 
-        prefs.edit().remove("s").commit2();
+        prefs.edit().remove("s").commit();
         assertFalse(prefs.contains("s"));
         assertTrue(prefs.getBoolean("b", false));
     }

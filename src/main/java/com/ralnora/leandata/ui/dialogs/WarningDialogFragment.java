@@ -64,11 +64,11 @@ public class WarningDialogFragment extends AppCompatDialogFragment {
                     if(id == 1) {
                         // The key stores whether to warn, hence the negation: ticked means false,
                         // so unticking turns the warning back on.
-                        editor.putBoolean("warnCellularRadio", !dontShowAgainBox.isChecked()).commit2();
+                        editor.putBoolean("warnCellularRadio", !dontShowAgainBox.isChecked()).commit();
                     } else if (id == 2) {
-                        editor.putBoolean("warnWifiScanning", !dontShowAgainBox.isChecked()).commit2();
+                        editor.putBoolean("warnWifiScanning", !dontShowAgainBox.isChecked()).commit();
                     } else if(id == 3) {
-                        editor.putBoolean("warnNetworkMode", !dontShowAgainBox.isChecked()).commit2();
+                        editor.putBoolean("warnNetworkMode", !dontShowAgainBox.isChecked()).commit();
                     }
                 }
             });

@@ -33,7 +33,7 @@ public class BluetoothDevicesDialogTest {
 
     @Before
     public void setUp() {
-        PreferencesProvider.getPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("serviceEnabled", false).commit2();
+        PreferencesProvider.getPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("serviceEnabled", false).commit();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 
@@ -46,7 +46,7 @@ public class BluetoothDevicesDialogTest {
     @Test
     public void listsSavedAndPairedDevicesAndSavesTickedOnes() {
         PreferencesProvider.getPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("bluetoothDeviceExceptions", "[{\"enabled\":true,\"deviceName\":\"Watch\",\"connected\":false}]").commit2();
+                .putString("bluetoothDeviceExceptions", "[{\"enabled\":true,\"deviceName\":\"Watch\",\"connected\":false}]").commit();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice car = device(adapter, "00:11:22:33:44:55", "car");
         shadowOf(car).setConnected(true);
