@@ -1585,7 +1585,7 @@ public class DataService extends Service {
 		restoreCellIntent = PendingIntent.getBroadcast(this, 3, new Intent("LeanData.DataService.RestoreCellRadiosAlarm"), 0);
 		wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		deviceHelper = new BluetoothUtil(getApplicationContext());
-		bluetoothAdapter = deviceHelper.getAdapter2();
+		bluetoothAdapter = deviceHelper.getAdapter();
 		turnOffHandler = new Handler();
 		turnOffCheckRunnable = new Runnable() {
 			@Override

@@ -123,7 +123,7 @@ public class BluetoothUtil {
 		return adapter.getBondedDevices();
 	}
 
-	public BluetoothAdapter getAdapter2() {
+	public BluetoothAdapter getAdapter() {
 		return adapter;
 	}
 

@@ -146,7 +146,7 @@ public class BluetoothDevicesDialog extends AppCompatDialogFragment {
             devices = new ArrayList<>();
         bluetoothHelper = new BluetoothUtil(getContext().getApplicationContext());
 
-        bluetoothAdapter = bluetoothHelper.getAdapter2();
+        bluetoothAdapter = bluetoothHelper.getAdapter();
         // When Bluetooth is off, loadDevices still runs after the wait even if it never came on,
         // and then shows whatever the helper returns.
         if (bluetoothAdapter.isEnabled()) {
