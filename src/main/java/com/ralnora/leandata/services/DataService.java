@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -22,6 +23,7 @@ import android.net.NetworkInfo;
 import android.net.TrafficStats;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -40,6 +42,7 @@ import android.widget.RemoteViews;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.ralnora.leandata.R;
 import com.ralnora.leandata.ui.SettingsActivity;
 import com.ralnora.leandata.ui.ToggleBroadcastReceiver;
 import com.ralnora.leandata.ui.WidgetProvider;
@@ -154,7 +157,7 @@ public class DataService extends Service {
 	private AlarmManager alarmManager;
 	private WifiManager wifiManager;
 	private BluetoothAdapter bluetoothAdapter;
-	private BluetoothUtil deviceHelper;
+	private BluetoothUtil bluetoothHelper;
 	private PreferencesProvider.MultiProcessPreferences defaultPrefs;
 	private PreferencesProvider.PreferencesEditor defaultPrefEditor;
 	private BroadcastReceiver actionReceiver;
@@ -227,16 +230,16 @@ public class DataService extends Service {
 	 * logged.
 	 */
 	private void updateWidget(boolean serviceRunning) {
-		RemoteViews views = new RemoteViews(getPackageName(), com.ralnora.leandata.R.layout.widget);
+		RemoteViews views = new RemoteViews(getPackageName(), R.layout.widget);
 		Intent settingsIntent = new Intent(getApplicationContext(), SettingsActivity.class);
 		Intent toggleIntent = new Intent(getApplicationContext(), ToggleBroadcastReceiver.class);
 		toggleIntent.setAction("com.ralnora.leandata.INTENT_TOGGLE_SERVICE");
 		PendingIntent settingsPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, settingsIntent, 0);
 		PendingIntent togglePendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, toggleIntent, 0);
-		views.setOnClickPendingIntent(com.ralnora.leandata.R.id.imageView_widget_app_icon, settingsPendingIntent);
-		views.setOnClickPendingIntent(com.ralnora.leandata.R.id.button_widget_toggle_service, togglePendingIntent);
-		views.setImageViewResource(com.ralnora.leandata.R.id.button_widget_toggle_service,
-				serviceRunning ? com.ralnora.leandata.R.drawable.ic_pause : com.ralnora.leandata.R.drawable.ic_play);
+		views.setOnClickPendingIntent(R.id.imageView_widget_app_icon, settingsPendingIntent);
+		views.setOnClickPendingIntent(R.id.button_widget_toggle_service, togglePendingIntent);
+		views.setImageViewResource(R.id.button_widget_toggle_service,
+				serviceRunning ? R.drawable.ic_pause : R.drawable.ic_play);
 		try {
 			ComponentName widgetName = new ComponentName(this, WidgetProvider.class);
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
@@ -444,10 +447,10 @@ public class DataService extends Service {
 					updateNotification();
 				}
 			}
-			// Flag 1 is PowerManager.PARTIAL_WAKE_LOCK. The 22 s timeout equals the 12 s allowed
-			// for a previous toggle plus the 10 s verification loop, and it releases the lock even
-			// if the worker never reaches its own release.
-			final PowerManager.WakeLock wakeLock = powerManager.newWakeLock(1, "LeanData.DataService:partialWakelock");
+			// The 22 s timeout equals the 12 s allowed for a previous toggle plus the 10 s
+			// verification loop, and it releases the lock even if the worker never reaches its own
+			// release.
+			final PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "LeanData.DataService:partialWakelock");
 			if (!wakeLock.isHeld()) {
 				DeviceUtils.logDebug("LeanData.DataService", "Acquiring unique wakelock");
 				wakeLock.acquire(22000L);
@@ -488,13 +491,14 @@ public class DataService extends Service {
 						}
 						if (networkLocation || gps) {
 							DeviceUtils.logDebug("LeanData.DataService", "Disabling location");
-							// Location modes 1 and 2 are switched fully off, whichever provider
-							// was requested; only mode 3 switches off just the requested provider.
-							// Any other saved mode, including the default -1, leaves location
-							// untouched.
-							if (originalLocationMode == 1 || originalLocationMode == 2) {
+							// The single-provider modes are switched fully off, whichever provider
+							// was requested; only high accuracy switches off just the requested
+							// provider. Any other saved mode, including the default -1, leaves
+							// location untouched.
+							if (originalLocationMode == Settings.Secure.LOCATION_MODE_SENSORS_ONLY
+									|| originalLocationMode == Settings.Secure.LOCATION_MODE_BATTERY_SAVING) {
 								DeviceUtils.setLocationProviders(false, false);
-							} else if (originalLocationMode == 3) {
+							} else if (originalLocationMode == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY) {
 								if (gps && networkLocation) {
 									DeviceUtils.setLocationProviders(false, false);
 								} else if (gps) {
@@ -533,14 +537,14 @@ public class DataService extends Service {
 						}
 						if (networkLocation || gps) {
 							DeviceUtils.logDebug("LeanData.DataService", "Enabling location");
-							// Location comes back to the saved mode: modes 1 and 2 each restore
-							// one provider, and mode 3 restores both. A saved mode of -1, or any
-							// other value, restores nothing.
-							if (originalLocationMode == 1) {
+							// Location comes back to the saved mode: the single-provider modes each
+							// restore one provider, and high accuracy restores both. A saved mode
+							// of -1, or any other value, restores nothing.
+							if (originalLocationMode == Settings.Secure.LOCATION_MODE_SENSORS_ONLY) {
 								DeviceUtils.setLocationProviders(false, true);
-							} else if (originalLocationMode == 2) {
+							} else if (originalLocationMode == Settings.Secure.LOCATION_MODE_BATTERY_SAVING) {
 								DeviceUtils.setLocationProviders(true, false);
-							} else if (originalLocationMode == 3) {
+							} else if (originalLocationMode == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY) {
 								DeviceUtils.setLocationProviders(true, true);
 							}
 						}
@@ -702,7 +706,7 @@ public class DataService extends Service {
 	 */
 	private boolean isGpsInUse() {
 		boolean inUse = false;
-		if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != 0) {
+		if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
 			return false;
 		}
 		Location lastKnownLocation = locationManager.getLastKnownLocation("gps");
@@ -892,7 +896,7 @@ public class DataService extends Service {
 				|| reenableOnUnlock && keyguardManager.inKeyguardRestrictedInputMode())) {
 			// This wake lock has no timeout; it covers the 2 s traffic sample and the decisions,
 			// and is released at the end.
-			PowerManager.WakeLock wakeLock = powerManager.newWakeLock(1, "LeanData.DataService:partialWakelock");
+			PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "LeanData.DataService:partialWakelock");
 			if (!wakeLock.isHeld()) {
 				DeviceUtils.logDebug("LeanData.DataService", "Acquiring wakelock");
 				wakeLock.acquire();
@@ -958,9 +962,9 @@ public class DataService extends Service {
 			} else {
 				outsideCellException = true;
 			}
-			// Call state 0 is TelephonyManager.CALL_STATE_IDLE. Any other state blocks switching
-			// off the cell radio, changing the network type and switching off Bluetooth.
-			boolean inCall = telephonyManager.getCallState() != 0;
+			// Any call state but idle blocks switching off the cell radio, changing the network type
+			// and switching off Bluetooth.
+			boolean inCall = telephonyManager.getCallState() != TelephonyManager.CALL_STATE_IDLE;
 			boolean disableCellRadioNow;
 			boolean switchNetworkTypeNow;
 			boolean disableDataNow;
@@ -970,11 +974,10 @@ public class DataService extends Service {
 			// WiFi is connected even if the radio stays on.
 			if (dataActive) {
 				boolean wifiConnected = DeviceUtils.isWifiConnected(this);
-				// signalState 1 is ServiceState.STATE_OUT_OF_SERVICE, so with
-				// disableCellRadioExceptHasSignal the radio is only switched off while out of
-				// service. signalState stays 0 until the listener first reports.
+				// With disableCellRadioExceptHasSignal the radio is only switched off while out of
+				// service. signalState stays STATE_IN_SERVICE until the listener first reports.
 				disableCellRadioNow = disableCellRadio && (!disableCellularRadioExceptTime || outsideCellException) && !inCall
-						&& (!disableCellRadioExceptHasSignal || signalState == 1) && wifiConnected
+						&& (!disableCellRadioExceptHasSignal || signalState == ServiceState.STATE_OUT_OF_SERVICE) && wifiConnected
 						&& DeviceUtils.isCellRadioOn(this);
 				disableDataNow = dataDisableEnabled && (disableCellRadioNow || wifiConnected) && DeviceUtils.isDataEnabled(this);
 				switchNetworkTypeNow = switchPreferredNetworkMode && !disableCellRadioNow && !inCall && wifiConnected
@@ -997,17 +1000,17 @@ public class DataService extends Service {
 				disableWifiNow = wifiDisableEnabled && !ssidException && isWifiOnOrEnabling()
 						&& (!disableWifiExceptLogin || !wifiHasLogin || !DeviceUtils.isWifiConnected(this));
 				disableCellRadioNow = disableCellRadio && (!disableCellularRadioExceptTime || outsideCellException) && !inCall
-						&& (!disableCellRadioExceptHasSignal || signalState == 1) && DeviceUtils.isCellRadioOn(this);
+						&& (!disableCellRadioExceptHasSignal || signalState == ServiceState.STATE_OUT_OF_SERVICE) && DeviceUtils.isCellRadioOn(this);
 				disableDataNow = dataDisableEnabled && DeviceUtils.isDataEnabled(this);
 				switchNetworkTypeNow = switchPreferredNetworkMode && !disableCellRadioNow && !inCall
 						&& (!switchNetworkModeExceptGoodSignal || !hasGoodSignal) && isNetworkTypeNotSwitched();
 			}
 			boolean bluetoothOn = bluetoothAdapter != null && bluetoothAdapter.isEnabled();
-			boolean bluetoothConnected = bluetoothAdapter != null && deviceHelper.hasActiveConnection();
+			boolean bluetoothConnected = bluetoothAdapter != null && bluetoothHelper.hasActiveConnection();
 			boolean whitelistedDeviceConnected = false;
 			// Connected Bluetooth devices are matched against the exception list by name.
 			if (disableBluetoothExceptDevice && bluetoothOn && bluetoothConnected) {
-				for (BluetoothDevice device : deviceHelper.getConnectedDevices()) {
+				for (BluetoothDevice device : bluetoothHelper.getConnectedDevices()) {
 					if (bluetoothDeviceExceptions.contains(new BluetoothDeviceExceptionListItem(true, device.getName(), true))) {
 						DeviceUtils.logDebug("LeanData.DataService",
 								"Whitelisted Bluetooth device connection found, not disabling Bluetooth!");
@@ -1039,7 +1042,7 @@ public class DataService extends Service {
 				}
 			}
 			boolean tetheringException = disableExceptTethering
-					&& (DeviceUtils.isWifiTetheringActive(this) || deviceHelper.isTetheringOn());
+					&& (DeviceUtils.isWifiTetheringActive(this) || bluetoothHelper.isTetheringOn());
 			if (!runningAppException && !tetheringException) {
 				toggleConnections(true, false, disableWifiNow, disableDataNow, disableBluetoothNow, disableNetworkLocationNow,
 						disableGpsNow, disableCellRadioNow, switchNetworkTypeNow);
@@ -1082,30 +1085,27 @@ public class DataService extends Service {
 
 	private void registerPhoneStateListener() {
 		DeviceUtils.logDebug("LeanData.DataService", "Registering phone state listener");
-		// service state and signal strength updates
-		telephonyManager.listen(phoneStateListener, 257);
+		telephonyManager.listen(phoneStateListener,
+				PhoneStateListener.LISTEN_SERVICE_STATE | PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 		phoneStateListenerRegistered = true;
 	}
 
 	private void unregisterPhoneStateListener() {
 		DeviceUtils.logDebug("LeanData.DataService", "Un-registering phone state listener");
-		telephonyManager.listen(phoneStateListener, 0);
+		telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		phoneStateListenerRegistered = false;
 	}
 
-	/**
-	 * States 3 and 2 are WifiManager.WIFI_STATE_ENABLED and WIFI_STATE_ENABLING.
-	 */
 	private boolean isWifiOnOrEnabling() {
 		int wifiState = wifiManager.getWifiState();
-		return wifiState == 3 || wifiState == 2;
+		return wifiState == WifiManager.WIFI_STATE_ENABLED || wifiState == WifiManager.WIFI_STATE_ENABLING;
 	}
 
 	/**
-	 * State 1 is WIFI_STATE_DISABLED; the disabling state still counts as not disabled.
+	 * The disabling state still counts as not disabled.
 	 */
 	private boolean isWifiDisabled() {
-		return wifiManager.getWifiState() == 1;
+		return wifiManager.getWifiState() == WifiManager.WIFI_STATE_DISABLED;
 	}
 
 	/**
@@ -1138,15 +1138,16 @@ public class DataService extends Service {
 	}
 
 	/**
-	 * chargingOnAc is charge code 1. Code 2 counts as slow charging, and code 4 as well from API
-	 * 17 on.
+	 * USB counts as slow charging, and wireless as well from API 17 on.
 	 */
 	@SuppressLint("InlinedApi")
 	private void updateChargingState() {
 		int chargeCode = DeviceUtils.getChargeCode(this);
 		DeviceUtils.logDebug("LeanData.DataService", "chargeCode: " + chargeCode);
-		chargingOnAc = chargeCode == 1;
-		chargingOnSlow = Build.VERSION.SDK_INT >= 17 ? chargeCode == 2 || chargeCode == 4 : chargeCode == 2;
+		chargingOnAc = chargeCode == BatteryManager.BATTERY_PLUGGED_AC;
+		chargingOnSlow = Build.VERSION.SDK_INT >= 17
+				? chargeCode == BatteryManager.BATTERY_PLUGGED_USB || chargeCode == BatteryManager.BATTERY_PLUGGED_WIRELESS
+				: chargeCode == BatteryManager.BATTERY_PLUGGED_USB;
 	}
 
 	/**
@@ -1183,8 +1184,8 @@ public class DataService extends Service {
 	private void registerAlarmReceiver(String action) {
 		IntentFilter filter = new IntentFilter(action);
 		if (Build.VERSION.SDK_INT >= 33) {
-			// 4 is Context.RECEIVER_NOT_EXPORTED: only this app's own alarms are delivered
-			registerReceiver(actionReceiver, filter, 4);
+			// only this app's own alarms are delivered
+			registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(actionReceiver, filter);
 		}
@@ -1228,7 +1229,7 @@ public class DataService extends Service {
 		} catch (MalformedURLException e) {
 			return;
 		}
-		final PowerManager.WakeLock wakeLock = powerManager.newWakeLock(1, "LeanData.DataService:partialWakelock");
+		final PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "LeanData.DataService:partialWakelock");
 		if (!wakeLock.isHeld()) {
 			DeviceUtils.logDebug("LeanData.DataService", "acquiring partial wakelock");
 			wakeLock.acquire();
@@ -1584,8 +1585,8 @@ public class DataService extends Service {
 		syncIntent = PendingIntent.getBroadcast(this, 2, new Intent("LeanData.DataService.SyncAlarm"), 0);
 		restoreCellIntent = PendingIntent.getBroadcast(this, 3, new Intent("LeanData.DataService.RestoreCellRadiosAlarm"), 0);
 		wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-		deviceHelper = new BluetoothUtil(getApplicationContext());
-		bluetoothAdapter = deviceHelper.getAdapter();
+		bluetoothHelper = new BluetoothUtil(getApplicationContext());
+		bluetoothAdapter = bluetoothHelper.getAdapter();
 		turnOffHandler = new Handler();
 		turnOffCheckRunnable = new Runnable() {
 			@Override
@@ -1852,10 +1853,9 @@ public class DataService extends Service {
 										}
 										for (Network network : connectivityManager.getAllNetworks()) {
 											NetworkInfo info = connectivityManager.getNetworkInfo(network);
-											// Type 1 is ConnectivityManager.TYPE_WIFI. Binding the
-											// process to it makes the probe go over WiFi rather
-											// than mobile data.
-											if (info != null && info.getType() == 1) {
+											// Binding the process to WiFi makes the probe go over
+											// it rather than mobile data.
+											if (info != null && info.getType() == ConnectivityManager.TYPE_WIFI) {
 												DeviceUtils.logDebug("LeanData.DataService", "Setting process network to " + network);
 												ConnectivityManager.setProcessDefaultNetwork(network);
 											}
@@ -1892,8 +1892,6 @@ public class DataService extends Service {
 						int gsmSignalStrength = signalStrength.getGsmSignalStrength();
 						boolean fromDbm;
 						if (gsmSignalStrength != 99) {
-							if (DeviceUtils.getNetworkClass(telephonyManager.getNetworkType()) == 2) {
-							}
 							fromDbm = false;
 						} else {
 							String[] parts = signalStrength.toString().split(" ");
@@ -2001,7 +1999,7 @@ public class DataService extends Service {
 		// the device is in use.
 		if (disableExceptChargingAc && chargingOnAc || disableExceptChargingSlow && chargingOnSlow
 				|| powerManager.isScreenOn() && (!reenableOnUnlock || !keyguardManager.inKeyguardRestrictedInputMode())
-				|| disableExceptTethering && (DeviceUtils.isWifiTetheringActive(this) || deviceHelper.isTetheringOn())) {
+				|| disableExceptTethering && (DeviceUtils.isWifiTetheringActive(this) || bluetoothHelper.isTetheringOn())) {
 			cancelAlarmsAndRestore();
 		}
 		// Alarms are scheduled here only while the screen is off, or on but locked under

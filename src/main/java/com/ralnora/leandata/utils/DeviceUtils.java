@@ -47,6 +47,7 @@ import com.ralnora.leandata.ui.models.SimNetworkType;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -239,7 +240,7 @@ public class DeviceUtils {
      */
     private static int getPhoneTransactionCode(String method) {
         try {
-            java.lang.reflect.Field field = Class.forName("com.android.internal.telephony.ITelephony$Stub")
+            Field field = Class.forName("com.android.internal.telephony.ITelephony$Stub")
                     .getDeclaredField("TRANSACTION_" + method);
             field.setAccessible(true);
             return field.getInt(null);
@@ -307,34 +308,6 @@ public class DeviceUtils {
         if (networkType < 0 || networkType >= NETWORK_TYPE_NAMES.length)
             return String.valueOf(networkType);
         return NETWORK_TYPE_NAMES[networkType][shortName ? 0 : 1];
-    }
-
-    /**
-     * 1 for a 2G, 2 for a 3G and 3 for a 4G connection type of TelephonyManager; 0 otherwise.
-     */
-    public static int getNetworkClass(int networkType) {
-        switch (networkType) {
-            case TelephonyManager.NETWORK_TYPE_GPRS:
-            case TelephonyManager.NETWORK_TYPE_EDGE:
-            case TelephonyManager.NETWORK_TYPE_CDMA:
-            case TelephonyManager.NETWORK_TYPE_1xRTT:
-            case TelephonyManager.NETWORK_TYPE_IDEN:
-                return 1;
-            case TelephonyManager.NETWORK_TYPE_UMTS:
-            case TelephonyManager.NETWORK_TYPE_EVDO_0:
-            case TelephonyManager.NETWORK_TYPE_EVDO_A:
-            case TelephonyManager.NETWORK_TYPE_HSDPA:
-            case TelephonyManager.NETWORK_TYPE_HSUPA:
-            case TelephonyManager.NETWORK_TYPE_HSPA:
-            case TelephonyManager.NETWORK_TYPE_EVDO_B:
-            case TelephonyManager.NETWORK_TYPE_EHRPD:
-            case TelephonyManager.NETWORK_TYPE_HSPAP:
-                return 2;
-            case TelephonyManager.NETWORK_TYPE_LTE:
-                return 3;
-            default:
-                return 0;
-        }
     }
 
     /**
