@@ -16,6 +16,8 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.ralnora.leandata.R;
 import com.ralnora.leandata.ui.DisableExceptActivity;
 import com.ralnora.leandata.ui.adapters.BluetoothDeviceExceptionAdapter;
@@ -41,13 +43,9 @@ public class BluetoothDevicesDialog extends AppCompatDialogFragment {
     private boolean bluetoothEnabledByApp;
     private BluetoothAdapter bluetoothAdapter;
 
-    /**
-     * The key "ssidExceptions" carries the device JSON here, and onCreateDialog reads the same
-     * key.
-     */
-    public static BluetoothDevicesDialog newInstance(String ssidExceptions) {
+    public static BluetoothDevicesDialog newInstance(String bluetoothDeviceExceptions) {
         Bundle bundle = new Bundle();
-        bundle.putString("ssidExceptions", ssidExceptions);
+        bundle.putString("bluetoothDeviceExceptions", bluetoothDeviceExceptions);
         BluetoothDevicesDialog dialog = new BluetoothDevicesDialog();
         dialog.setArguments(bundle);
         return dialog;
@@ -108,7 +106,7 @@ public class BluetoothDevicesDialog extends AppCompatDialogFragment {
         TextView negativeButton = (TextView) view.findViewById(R.id.textView_button_negative);
         TextView positiveButton = (TextView) view.findViewById(R.id.textView_button_positive);
         deviceListView = (ListView) view.findViewById(R.id.listView);
-        final View progressBar = (View) view.findViewById(R.id.progressBar);
+        final View progressBar = view.findViewById(R.id.progressBar);
 
         titleView.setText(R.string.dialog_title_bluetooth_device_exceptions);
         negativeButton.setText(R.string.dialog_button_cancel);
@@ -121,8 +119,8 @@ public class BluetoothDevicesDialog extends AppCompatDialogFragment {
                 for(BluetoothDeviceExceptionListItem item : devices)
                     if(item.isEnabled())
                         enabledDevices.add(item);
-                com.google.gson.Gson gson = new com.google.gson.Gson();
-                String json = gson.toJson(enabledDevices).toString();
+                Gson gson = new Gson();
+                String json = gson.toJson(enabledDevices);
                 ((DisableExceptActivity) getActivity()).setBluetoothDeviceExceptions(json);
                 dismiss();
             }
@@ -134,11 +132,11 @@ public class BluetoothDevicesDialog extends AppCompatDialogFragment {
             }
         });
 
-        String deviceExceptionsJson = getArguments().getString("ssidExceptions");
-        com.google.gson.reflect.TypeToken<List<BluetoothDeviceExceptionListItem>> token = new com.google.gson.reflect.TypeToken<List<BluetoothDeviceExceptionListItem>>() {
+        String deviceExceptionsJson = getArguments().getString("bluetoothDeviceExceptions");
+        TypeToken<List<BluetoothDeviceExceptionListItem>> token = new TypeToken<List<BluetoothDeviceExceptionListItem>>() {
         };
-        com.google.gson.Gson gson = new com.google.gson.Gson();
-        devices = (List<BluetoothDeviceExceptionListItem>) gson.fromJson(deviceExceptionsJson, token.getType());
+        Gson gson = new Gson();
+        devices = gson.fromJson(deviceExceptionsJson, token.getType());
 
         // Parsing can yield null, for example from an empty argument, so the list always starts
         // non-null.

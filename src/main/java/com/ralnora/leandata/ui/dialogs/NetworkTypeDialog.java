@@ -29,12 +29,12 @@ public class NetworkTypeDialog extends AppCompatDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final int[] networkTypes = DeviceUtils.getSupportedNetworkTypes(getActivity());
-        List<NetworkTypeListItem> nilItems = new ArrayList<>();
+        List<NetworkTypeListItem> networkTypeItems = new ArrayList<>();
 
         // Items are added in the order of networkTypes, so a list position indexes straight into
         // that array in the click handler.
         for(int networkType : networkTypes) {
-            nilItems.add(new NetworkTypeListItem(DeviceUtils.getNetworkTypeName(networkType, false)));
+            networkTypeItems.add(new NetworkTypeListItem(DeviceUtils.getNetworkTypeName(networkType, false)));
         }
 
         View newView = View.inflate(getActivity(), R.layout.dialog_progressbar_listview, null);
@@ -60,7 +60,7 @@ public class NetworkTypeDialog extends AppCompatDialogFragment {
                 dismiss();
             }});
 
-        listView.setAdapter(new NetworkTypeAdapter(getActivity(), nilItems));
+        listView.setAdapter(new NetworkTypeAdapter(getActivity(), networkTypeItems));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -71,7 +71,7 @@ public class RunningAppExceptionsDialog extends AppCompatDialogFragment {
                 }
 
                 Gson gson = new Gson();
-                String json = gson.toJson(exceptionsFilteredEnabled).toString();
+                String json = gson.toJson(exceptionsFilteredEnabled);
 
                 ((DisableExceptActivity) context).setRunningAppExceptions(json);
 
@@ -106,7 +106,7 @@ public class RunningAppExceptionsDialog extends AppCompatDialogFragment {
             protected Void doInBackground(Void... params) {
                 List<ApplicationInfo> launchableApps = DeviceUtils.getLaunchableApps(context);
 
-                RunningAppExceptionListItem nil;
+                RunningAppExceptionListItem appItem;
                 PackageManager packageManager = context.getPackageManager();
 
                 // add launchable apps to exceptions, skipping ones already in the list
@@ -114,12 +114,12 @@ public class RunningAppExceptionsDialog extends AppCompatDialogFragment {
                     // New entries start with every flag false. contains relies on
                     // RunningAppExceptionListItem.equals, so that method decides what counts as
                     // already listed.
-                    nil = new RunningAppExceptionListItem(appInfo.packageName,
+                    appItem = new RunningAppExceptionListItem(appInfo.packageName,
                             appInfo.loadLabel(packageManager).toString(),
                             false, false, false, false);
 
-                    if(!loadedExceptions.contains(nil)) {
-                        loadedExceptions.add(nil);
+                    if(!loadedExceptions.contains(appItem)) {
+                        loadedExceptions.add(appItem);
                     }
                 }
 

@@ -110,7 +110,7 @@ public class SsidExceptionsDialog extends AppCompatDialogFragment {
                 }
 
                 Gson gson = new Gson();
-                String json = gson.toJson(exceptionsFilteredEnabled).toString();
+                String json = gson.toJson(exceptionsFilteredEnabled);
 
                 ((DisableExceptActivity)getActivity()).setSsidExceptions(json);
 

@@ -3,6 +3,7 @@ package com.ralnora.leandata.ui.dialogs;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -159,9 +160,8 @@ public class WarningDialogFragment extends AppCompatDialogFragment {
         builder.setView(layout);
         // Create an instance to be able to customize (currently for background transparency)
         AlertDialog dialog = builder.create();
-        // Color 0 is ARGB 0x00000000, fully transparent, so only the inflated layout's own
-        // background shows.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // Only the inflated layout's own background shows.
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         return dialog;
     }
 }
