@@ -337,7 +337,7 @@ public class DisableExceptActivity extends AppCompatActivity implements Numerica
         DeviceUtils.logInfo(TAG, "onCreate");
         setContentView(R.layout.activity_disable_exceptions);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         //Enable back arrow in title bar
@@ -370,20 +370,20 @@ public class DisableExceptActivity extends AppCompatActivity implements Numerica
         serviceEnabled = preferencesHolder.getBoolean("serviceEnabled", true);
 
         //Set up all the checkBoxes
-        onlyIfActiveCheckBox = (CheckBox) findViewById(R.id.checkBox_except_if_active);
-        CheckBox exceptTimeCheckBox = (CheckBox) findViewById(R.id.checkBox_disable_except_time);
-        CheckBox cellularTimeCheckBox = (CheckBox) findViewById(R.id.checkBox_disable_cellular_radio_except_time);
-        wifiLoginCheckBox = (CheckBox) findViewById(R.id.checkBox_disable_wifi_except_login);
-        CheckBox exceptBluetoothCheckBox = (CheckBox) findViewById(R.id.checkBox_disable_except_if_connected_bluetooth);
-        appsRunningCheckBox = (CheckBox) findViewById(R.id.checkBox_except_if_apps_running);
-        CheckBox exceptSsidCheckBox = (CheckBox) findViewById(R.id.checkBox_disable_wifi_except_ssid);
-        CheckBox exceptBluetoothDevicesCheckBox = (CheckBox) findViewById(R.id.checkBox_disable_bluetooth_except_device);
-        gpsInUseCheckBox = (CheckBox) findViewById(R.id.checkBox_disable_except_if_in_use_gps);
-        CheckBox cellRadioHasSignalCheckBox = (CheckBox) findViewById(R.id.checkBox_disable_except_if_has_signal);
-        CheckBox networkModeGoodSignalCheckBox = (CheckBox) findViewById(R.id.checkBox_switch_network_type_except_good_signal);
-        CheckBox exceptChargingAcCheckBox = (CheckBox) findViewById(R.id.checkBox_disable_except_charging_AC);
-        CheckBox exceptChargingSlowCheckBox = (CheckBox) findViewById(R.id.checkBox_disable_except_charging_slow);
-        CheckBox exceptTetheringCheckBox = (CheckBox) findViewById(R.id.checkBox_disable_except_tethering);
+        onlyIfActiveCheckBox = findViewById(R.id.checkBox_except_if_active);
+        CheckBox exceptTimeCheckBox = findViewById(R.id.checkBox_disable_except_time);
+        CheckBox cellularTimeCheckBox = findViewById(R.id.checkBox_disable_cellular_radio_except_time);
+        wifiLoginCheckBox = findViewById(R.id.checkBox_disable_wifi_except_login);
+        CheckBox exceptBluetoothCheckBox = findViewById(R.id.checkBox_disable_except_if_connected_bluetooth);
+        appsRunningCheckBox = findViewById(R.id.checkBox_except_if_apps_running);
+        CheckBox exceptSsidCheckBox = findViewById(R.id.checkBox_disable_wifi_except_ssid);
+        CheckBox exceptBluetoothDevicesCheckBox = findViewById(R.id.checkBox_disable_bluetooth_except_device);
+        gpsInUseCheckBox = findViewById(R.id.checkBox_disable_except_if_in_use_gps);
+        CheckBox cellRadioHasSignalCheckBox = findViewById(R.id.checkBox_disable_except_if_has_signal);
+        CheckBox networkModeGoodSignalCheckBox = findViewById(R.id.checkBox_switch_network_type_except_good_signal);
+        CheckBox exceptChargingAcCheckBox = findViewById(R.id.checkBox_disable_except_charging_AC);
+        CheckBox exceptChargingSlowCheckBox = findViewById(R.id.checkBox_disable_except_charging_slow);
+        CheckBox exceptTetheringCheckBox = findViewById(R.id.checkBox_disable_except_tethering);
 
         onlyIfActiveCheckBox.setChecked(preferencesHolder.getBoolean("checkBoxOnlyIfInactive", true));
         exceptTimeCheckBox.setChecked(preferencesHolder.getBoolean("disableExceptTime", false));

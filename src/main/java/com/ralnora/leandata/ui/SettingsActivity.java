@@ -1044,7 +1044,7 @@ public class SettingsActivity extends AppCompatActivity implements NavigationVie
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		DeviceUtils.logInfo(TAG, "onRequestPermissionsResult, requestCode: " + requestCode);
 		switch (requestCode) {
-			case 1001: {
+			case MY_PERMISSIONS_REQUEST_READ_PHONE_STATE: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults != null && grantResults.length > 0) {
 					// Denying the permission turns off all three options that need phone state, in

@@ -17,12 +17,7 @@ public class ToggleButtonListener extends BroadcastReceiver {
         String action = intent.getAction();
         DeviceUtils.logInfo("LeanData.ToggleButtonListener", "Receiving intent: " + action);
 
-        SharedPreferences preferences;
-        if (Build.VERSION.SDK_INT >= 11)
-            preferences = context.getApplicationContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
-        else
-            preferences = context.getApplicationContext().getSharedPreferences("settings",
-                    Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getApplicationContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = preferences.edit();
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);

@@ -35,7 +35,7 @@ public class NetworkTypeAdapter extends ArrayAdapter<NetworkTypeListItem> {
             viewHolder = new ViewHolder();
             LayoutInflater inflater = LayoutInflater.from(getContext());
             convertView = inflater.inflate(R.layout.listview_item_simple, parent, false);
-            viewHolder.textView = (TextView) convertView.findViewById(R.id.textView_list_item);
+            viewHolder.textView = convertView.findViewById(R.id.textView_list_item);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

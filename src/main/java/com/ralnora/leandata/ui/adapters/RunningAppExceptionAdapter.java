@@ -39,11 +39,11 @@ public class RunningAppExceptionAdapter extends ArrayAdapter<RunningAppException
             LayoutInflater inflater = LayoutInflater.from(getContext());
             convertView = inflater.inflate(R.layout.listview_item_running_app_exception, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.layout = (View) convertView.findViewById(R.id.layout_listview_running_app_exception);
-            viewHolder.appNameView = (TextView) convertView.findViewById(R.id.textView_app_name);
-            viewHolder.iconView = (ImageView) convertView.findViewById(R.id.imageView_icon);
-            viewHolder.appCheckBox = (CheckBox) convertView.findViewById(R.id.checkBox_app_list_item);
-            viewHolder.backgroundServicesCheckBox = (CheckBox) convertView.findViewById(R.id.checkBox_detect_background_services);
+            viewHolder.layout = convertView.findViewById(R.id.layout_listview_running_app_exception);
+            viewHolder.appNameView = convertView.findViewById(R.id.textView_app_name);
+            viewHolder.iconView = convertView.findViewById(R.id.imageView_icon);
+            viewHolder.appCheckBox = convertView.findViewById(R.id.checkBox_app_list_item);
+            viewHolder.backgroundServicesCheckBox = convertView.findViewById(R.id.checkBox_detect_background_services);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

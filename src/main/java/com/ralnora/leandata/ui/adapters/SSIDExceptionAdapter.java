@@ -33,7 +33,7 @@ public class SSIDExceptionAdapter extends ArrayAdapter<SSIDExceptionListItem> {
             viewHolder = new ViewHolder();
             LayoutInflater inflater = LayoutInflater.from(getContext());
             convertView = inflater.inflate(R.layout.listview_item_simple_checkbox_exception, parent, false);
-            viewHolder.checkBox = (CheckBox) convertView.findViewById(R.id.checkBox_exception_list_item);
+            viewHolder.checkBox = convertView.findViewById(R.id.checkBox_exception_list_item);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

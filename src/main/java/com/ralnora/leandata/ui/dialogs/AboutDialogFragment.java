@@ -16,9 +16,9 @@ public class AboutDialogFragment extends AppCompatDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View newView = View.inflate(getActivity(), R.layout.dialog_generic, null);
-        TextView title = (TextView) newView.findViewById(R.id.textView_title);
-        TextView message = (TextView) newView.findViewById(R.id.textView_message);
-        TextView positiveBtn = (TextView) newView.findViewById(R.id.textView_button_positive);
+        TextView title = newView.findViewById(R.id.textView_title);
+        TextView message = newView.findViewById(R.id.textView_message);
+        TextView positiveBtn = newView.findViewById(R.id.textView_button_positive);
 
         // Only the title, the version and an OK button are used.
         newView.findViewById(R.id.checkBox_do_not_show_again).setVisibility(View.GONE);

@@ -102,10 +102,10 @@ public class BluetoothDevicesDialog extends AppCompatDialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = View.inflate(getActivity(), R.layout.dialog_progressbar_listview, null);
 
-        TextView titleView = (TextView) view.findViewById(R.id.textView_title);
-        TextView negativeButton = (TextView) view.findViewById(R.id.textView_button_negative);
-        TextView positiveButton = (TextView) view.findViewById(R.id.textView_button_positive);
-        deviceListView = (ListView) view.findViewById(R.id.listView);
+        TextView titleView = view.findViewById(R.id.textView_title);
+        TextView negativeButton = view.findViewById(R.id.textView_button_negative);
+        TextView positiveButton = view.findViewById(R.id.textView_button_positive);
+        deviceListView = view.findViewById(R.id.listView);
         final View progressBar = view.findViewById(R.id.progressBar);
 
         titleView.setText(R.string.dialog_title_bluetooth_device_exceptions);
@@ -193,7 +193,7 @@ public class BluetoothDevicesDialog extends AppCompatDialogFragment {
                 // Without a header, the position indexes devices directly. The checkbox is flipped
                 // from its own state to match the toggled item.
                 devices.get(position).toggleEnabled();
-                CheckBox checkbox = (CheckBox) view.findViewById(R.id.checkBox_exception_list_item);
+                CheckBox checkbox = view.findViewById(R.id.checkBox_exception_list_item);
                 checkbox.setChecked(!checkbox.isChecked());
             }
         });

@@ -38,10 +38,10 @@ public class NetworkTypeDialog extends AppCompatDialogFragment {
         }
 
         View newView = View.inflate(getActivity(), R.layout.dialog_progressbar_listview, null);
-        TextView title = (TextView) newView.findViewById(R.id.textView_title);
-        TextView negativeBtn = (TextView) newView.findViewById(R.id.textView_button_negative);
-        TextView positiveBtn = (TextView) newView.findViewById(R.id.textView_button_positive);
-        ListView listView = (ListView)newView.findViewById(R.id.listView);
+        TextView title = newView.findViewById(R.id.textView_title);
+        TextView negativeBtn = newView.findViewById(R.id.textView_button_negative);
+        TextView positiveBtn = newView.findViewById(R.id.textView_button_positive);
+        ListView listView = newView.findViewById(R.id.listView);
         View progressBar = newView.findViewById(R.id.progressBar);
 
         // The list is built synchronously, so the shared layout's progress bar is hidden

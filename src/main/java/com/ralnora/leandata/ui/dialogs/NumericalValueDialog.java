@@ -61,9 +61,9 @@ public class NumericalValueDialog extends AppCompatDialogFragment implements Tex
                 break;
         }
         View newView = View.inflate(getActivity(), R.layout.dialog_edit_numerical_values, null);
-        TextView title = (TextView) newView.findViewById(R.id.textView_title);
-        TextView negativeBtn = (TextView) newView.findViewById(R.id.textView_button_negative);
-        TextView positiveBtn = (TextView) newView.findViewById(R.id.textView_button_positive);
+        TextView title = newView.findViewById(R.id.textView_title);
+        TextView negativeBtn = newView.findViewById(R.id.textView_button_negative);
+        TextView positiveBtn = newView.findViewById(R.id.textView_button_positive);
 
         title.setText(titleStringResourceId);
         negativeBtn.setText(R.string.dialog_button_cancel);
@@ -83,9 +83,9 @@ public class NumericalValueDialog extends AppCompatDialogFragment implements Tex
 
         builder.setView(newView);
 
-        TextView units = (TextView) newView.findViewById(R.id.textView_edit_dialog_units);
-        valueEdit = (EditText) newView.findViewById(R.id.editText_value);
-        secondValueEdit = (EditText) newView.findViewById(R.id.editText_second_value);
+        TextView units = newView.findViewById(R.id.textView_edit_dialog_units);
+        valueEdit = newView.findViewById(R.id.editText_value);
+        secondValueEdit = newView.findViewById(R.id.editText_second_value);
 
         // Only dialog id 2 uses the second field and its labels.
         if(dialogId != 2){

@@ -20,10 +20,10 @@ public class RateAppDialog extends AppCompatDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View newView = View.inflate(getActivity(), R.layout.dialog_generic, null);
-        TextView title = (TextView) newView.findViewById(R.id.textView_title);
-        TextView message = (TextView) newView.findViewById(R.id.textView_message);
-        TextView negativeBtn = (TextView) newView.findViewById(R.id.textView_button_negative);
-        TextView positiveBtn = (TextView) newView.findViewById(R.id.textView_button_positive);
+        TextView title = newView.findViewById(R.id.textView_title);
+        TextView message = newView.findViewById(R.id.textView_message);
+        TextView negativeBtn = newView.findViewById(R.id.textView_button_negative);
+        TextView positiveBtn = newView.findViewById(R.id.textView_button_positive);
 
         // The generic layout's checkbox and neutral button have no use here.
         newView.findViewById(R.id.checkBox_do_not_show_again).setVisibility(View.GONE);

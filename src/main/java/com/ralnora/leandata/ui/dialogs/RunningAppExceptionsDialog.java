@@ -48,11 +48,11 @@ public class RunningAppExceptionsDialog extends AppCompatDialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Context context = getActivity();
         View newView = View.inflate(context, R.layout.dialog_progressbar_listview, null);
-        final ListView listView = (ListView)newView.findViewById(R.id.listView);
+        final ListView listView = newView.findViewById(R.id.listView);
         final View progressBar = newView.findViewById(R.id.progressBar);
-        TextView title = (TextView) newView.findViewById(R.id.textView_title);
-        TextView negativeBtn = (TextView) newView.findViewById(R.id.textView_button_negative);
-        TextView positiveBtn = (TextView) newView.findViewById(R.id.textView_button_positive);
+        TextView title = newView.findViewById(R.id.textView_title);
+        TextView negativeBtn = newView.findViewById(R.id.textView_button_negative);
+        TextView positiveBtn = newView.findViewById(R.id.textView_button_positive);
 
         title.setText(R.string.dialog_title_running_app_exceptions);
         negativeBtn.setText(R.string.dialog_button_cancel);

@@ -82,10 +82,10 @@ public class SsidExceptionsDialog extends AppCompatDialogFragment {
 
         // inflate dialog views
         View newView = View.inflate(getActivity(), R.layout.dialog_progressbar_listview, null);
-        TextView title = (TextView) newView.findViewById(R.id.textView_title);
-        TextView negativeBtn = (TextView) newView.findViewById(R.id.textView_button_negative);
-        TextView positiveBtn = (TextView) newView.findViewById(R.id.textView_button_positive);
-        ListView listView = (ListView)newView.findViewById(R.id.listView);
+        TextView title = newView.findViewById(R.id.textView_title);
+        TextView negativeBtn = newView.findViewById(R.id.textView_button_negative);
+        TextView positiveBtn = newView.findViewById(R.id.textView_button_positive);
+        ListView listView = newView.findViewById(R.id.listView);
         View progressBar = newView.findViewById(R.id.progressBar);
 
         // All data is loaded synchronously, so the list is shown at once and the progress bar
@@ -130,7 +130,7 @@ public class SsidExceptionsDialog extends AppCompatDialogFragment {
                 // list. position matches ssidExceptions because the adapter was given that list in
                 // this order.
                 ssidExceptions.get(position).toggleEnabled();
-                CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBox_exception_list_item);
+                CheckBox checkBox = view.findViewById(R.id.checkBox_exception_list_item);
                 checkBox.setChecked(!checkBox.isChecked());
             }});
 

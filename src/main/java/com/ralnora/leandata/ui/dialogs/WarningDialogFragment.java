@@ -34,12 +34,12 @@ public class WarningDialogFragment extends AppCompatDialogFragment {
 
         // Create the dialog
         View layout =  View.inflate(getActivity(), R.layout.dialog_generic, null);
-        final CheckBox dontShowAgainBox = (CheckBox) layout.findViewById(R.id.checkBox_do_not_show_again);
-        final TextView titleView = (TextView) layout.findViewById(R.id.textView_title);
-        final TextView messageView = (TextView) layout.findViewById(R.id.textView_message);
-        final TextView positiveButton = (TextView) layout.findViewById(R.id.textView_button_positive);
-        final TextView negativeButton = (TextView) layout.findViewById(R.id.textView_button_negative);
-        final TextView neutralButton = (TextView) layout.findViewById(R.id.textView_button_neutral);
+        final CheckBox dontShowAgainBox = layout.findViewById(R.id.checkBox_do_not_show_again);
+        final TextView titleView = layout.findViewById(R.id.textView_title);
+        final TextView messageView = layout.findViewById(R.id.textView_message);
+        final TextView positiveButton = layout.findViewById(R.id.textView_button_positive);
+        final TextView negativeButton = layout.findViewById(R.id.textView_button_negative);
+        final TextView neutralButton = layout.findViewById(R.id.textView_button_neutral);
 
         /*
         *  List of dialog ids:

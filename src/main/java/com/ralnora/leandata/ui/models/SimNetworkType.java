@@ -7,9 +7,9 @@ package com.ralnora.leandata.ui.models;
 public class SimNetworkType {
     private int subId;
     private int preferredNetworkType;
-    public SimNetworkType(int subId, int preferredNetworkTypeInt) {
+    public SimNetworkType(int subId, int preferredNetworkType) {
         this.subId = subId;
-        this.preferredNetworkType = preferredNetworkTypeInt;
+        this.preferredNetworkType = preferredNetworkType;
     }
 
     @Override
