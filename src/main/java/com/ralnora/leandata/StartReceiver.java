@@ -70,7 +70,7 @@ public class StartReceiver extends BroadcastReceiver {
         // copy runs again on the next broadcast.
         if (!preferences.contains("updatedTo4.0.0")) {
             //upgrade and convert old prefs to preferences provider
-            oldPreferences = context.getSharedPreferences("settings", 0);
+            oldPreferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 
             // Each key is copied only if the old file holds it. Keys the user never set stay
             // absent, so the new store's read defaults still apply, for example the true default
@@ -267,7 +267,7 @@ public class StartReceiver extends BroadcastReceiver {
 
             // This total was kept in a separate "data" file, not in "settings". After migration it
             // feeds the disabled-state notification in startServiceIfEnabled.
-            SharedPreferences oldDataPrefs = context.getSharedPreferences("data", 0);
+            SharedPreferences oldDataPrefs = context.getSharedPreferences("data", Context.MODE_PRIVATE);
             if (oldDataPrefs.contains("timeDisabledTotal")) {
                 editor.putLong("timeDisabledTotal", oldDataPrefs.getLong("timeDisabledTotal", 0));
             }
